@@ -58,7 +58,7 @@ public final class TeradataTypeDefinition {
 	public static final Long    BIGINT_NULL_VALUE  = 0L;
 	public static final Short   SMALLINT_NULL_VALUE = (short) 0;
 	public static final Byte    TINYINT_NULL_VALUE = (byte) 0;
-	public static final Byte[]  BINARY_NULL_VALUE  = new Byte[0];
+	public static final byte[]  BINARY_NULL_VALUE  = new byte[0];
 	public static final byte[]  BYTE_NULL_VALUE  = new byte[0];
 	public static final Boolean BOOLEAN_NULL_VALUE = false;
 	public static final Float   FLOAT_NULL_VALUE   = 0.0f;

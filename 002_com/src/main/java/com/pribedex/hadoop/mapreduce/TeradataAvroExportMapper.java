@@ -32,7 +32,7 @@ public class TeradataAvroExportMapper extends
     }
 
     @Override
-    public void map(AvroKey<GenericRecord> key, NullWritable value, Mapper.Context context) throws IOException,
+    public void map(AvroKey<GenericRecord> key, NullWritable value, Context context) throws IOException,
             InterruptedException {
         // The output key is always null; only the converted row is written.
         context.write(null, converter.convert((GenericRecord) key.datum()));

@@ -213,7 +213,7 @@ public abstract class TeradataInputProcessor extends TeradataProcessorBase {
       }
 
       // When no field names are configured, the generated SELECT falls back to all columns.
-      if (inputTableFieldNames == null) { // select all fields
+      if (inputTableFieldNames.length == 0) { // select all fields
         inputTableFieldNames = new String[] { "*" };
       }
       inputQuery = TeradataConnection.getSelectSQL(inputTableName, inputTableFieldNames, inputTableConditions);

@@ -43,6 +43,7 @@ import org.apache.hadoop.util.ReflectionUtils;
  * coordinates them over a server socket. Tasks report READY, the coordinator begins the load and
  * sends TRANSFER_BEGIN, tasks later report TRANSFER_END, and the coordinator ends the load and
  * sends CONNECTION_CLOSE.
+ * The server and lsnConnection are static, so one load runs per process at a time.
  */
 public class TeradataInternalFastloadOutputProcessor extends TeradataOutputProcessor{
 	private static Log logger = LogFactory.getLog(TeradataInternalFastloadOutputProcessor.class);
@@ -336,13 +337,15 @@ public class TeradataInternalFastloadOutputProcessor extends TeradataOutputProce
 				TeradataConfiguration.setOutputJobFastloadLSN(configuration, lsn);
 				logger.debug("fastload lsn number is " + lsn);
 			} catch (SQLException e1) {
+				// On LSN failure the staging table created above is dropped. A failed drop is only
+				// logged, so the original exception still propagates.
 				try {
 					connection.dropTable(TeradataConfiguration.getOutputJobStagingAreas(configuration));
 				} catch (SQLException e2) {
 					logger.debug(e2.getMessage());
 					logger.warn("staging table " + TeradataConfiguration.getOutputJobStagingAreas(configuration) + " was not dropped");
-					throw e1;
 				}
+				throw e1;
 			}
 		} catch(ClassNotFoundException e){
 			throw new TeradataHadoopException(e.getMessage(), e);

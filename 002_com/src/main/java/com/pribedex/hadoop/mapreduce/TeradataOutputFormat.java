@@ -67,7 +67,7 @@ public class TeradataOutputFormat<K, V extends DBWritable, Writable> extends Out
     @Override
     public RecordWriter<K, V> getRecordWriter(TaskAttemptContext context) throws IOException {
 
-        return getOutputProcessor(context.getConfiguration()).getRecordWriter(context);
+        return (RecordWriter<K, V>) getOutputProcessor(context.getConfiguration()).getRecordWriter(context);
     }
 
 

@@ -148,9 +148,8 @@ public class TeradataJobRunner {
 		
 		Configuration configuration = job.getConfiguration();
 		
-		// Used when no output job type is set. Unlike import, "hdfs" picks a different class,
-		// TeradataHdfsFileExportJob.
-		String jobClassName = "com.pribedex.hadoop.job.TeradataTextExportJob";
+		// Used when no output job type is set. "hdfs" selects this same class.
+		String jobClassName = "com.pribedex.hadoop.job.TeradataHdfsFileExportJob";
 		String jobType = TeradataConfiguration.getOutputJobType(configuration);
 		
 		if(jobType != null) {

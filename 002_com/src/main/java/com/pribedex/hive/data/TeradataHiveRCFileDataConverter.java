@@ -159,7 +159,14 @@ public class TeradataHiveRCFileDataConverter extends TeradataHiveDataConverter {
                     serdeParams.isEscaped(),
                     serdeParams.getEscapeChar());
 
-            ArrayList<Integer> notSkipIDs = ColumnProjectionUtils.getReadColumnIDs(hiveConf);
+            List<Integer> notSkipIDs = ColumnProjectionUtils.getReadColumnIDs(hiveConf);
+            // Since Hive 0.13 an empty id list skips every column; reading all is a flag of its own.
+            if (ColumnProjectionUtils.isReadAllColumns(hiveConf)) {
+                notSkipIDs = new ArrayList<Integer>();
+                for (int i = 0; i < serdeParams.getColumnNames().size(); i++) {
+                    notSkipIDs.add(i);
+                }
+            }
             // The struct is static, so all converter instances in one JVM share it. The most
             // recent setupOutputMapping call decides its layout.
             cachedLazyStruct = new ColumnarStruct(cachedObjectInspector, notSkipIDs, serdeParams.getNullSequence());

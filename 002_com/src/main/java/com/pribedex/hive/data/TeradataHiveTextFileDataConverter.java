@@ -16,6 +16,7 @@ import java.util.Properties;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.ql.session.SessionState;
+import org.apache.hadoop.hive.serde.serdeConstants;
 import org.apache.hadoop.hive.serde2.SerDe;
 import org.apache.hadoop.hive.serde2.SerDeException;
 import org.apache.hadoop.hive.serde2.lazy.ByteArrayRef;
@@ -27,7 +28,8 @@ import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector;
 import org.apache.hadoop.io.Text;
 
 /**
- * Transform between hive record and teradata record for hive TEXTFILE
+ * Transform between hive record and teradata record for hive TEXTFILE, the tables whose SerDe is
+ * LazySimpleSerDe
  */
 public class TeradataHiveTextFileDataConverter extends TeradataHiveDataConverter {
 
@@ -46,6 +48,7 @@ public class TeradataHiveTextFileDataConverter extends TeradataHiveDataConverter
 	/**
 	 * call super function setupInputMapping and Initialize object inspector
 	 */
+	@Override
 	public void setupInputMapping(Configuration configuration) 
 			throws TeradataHadoopException {
 		super.setupInputMapping(configuration);
@@ -66,6 +69,7 @@ public class TeradataHiveTextFileDataConverter extends TeradataHiveDataConverter
 	/**
 	 * create LazyStruct
 	 */
+	@Override
 	public void setupOutputMapping(Configuration configuration) 
 			throws TeradataHadoopException {
 		super.setupOutputMapping(configuration);
@@ -81,49 +85,49 @@ public class TeradataHiveTextFileDataConverter extends TeradataHiveDataConverter
 		List<String> columnTypes = TeradataSchemaUtils.parseColumnTypes(columns);
 
 		Properties props = new Properties();
-		props.setProperty("columns", TeradataHiveUtils.listToString(columnNames));
-		props.setProperty("columns.types", TeradataHiveUtils.listToString(columnTypes));
-		props.setProperty("field.delim", TeradataConfiguration.getOutputSeparator(configuration));
-		props.setProperty("line.delim", TeradataConfiguration.getOutputLineSeparator(configuration));
+		props.setProperty(serdeConstants.LIST_COLUMNS, TeradataHiveUtils.listToString(columnNames));
+		props.setProperty(serdeConstants.LIST_COLUMN_TYPES, TeradataHiveUtils.listToString(columnTypes));
+		props.setProperty(serdeConstants.FIELD_DELIM, TeradataConfiguration.getOutputSeparator(configuration));
+		props.setProperty(serdeConstants.LINE_DELIM, TeradataConfiguration.getOutputLineSeparator(configuration));
 
 		// A non-empty serialization.null.format in the job configuration takes precedence over the
 		// Teradata null string. An empty value counts as unset, so the SerDe default then applies.
-		String value = configuration.get("serialization.null.format");
+		String value = configuration.get(serdeConstants.SERIALIZATION_NULL_FORMAT);
 		if (value != null && !value.isEmpty()) {
-			props.setProperty("serialization.null.format", value);
+			props.setProperty(serdeConstants.SERIALIZATION_NULL_FORMAT, value);
 		} else {
 			value = TeradataConfiguration.getNullString(configuration);
 			if (value != null && !value.isEmpty()) {
 				// similar to hive's serialization.null.format
-				props.setProperty("serialization.null.format", value);
+				props.setProperty(serdeConstants.SERIALIZATION_NULL_FORMAT, value);
 			}
 		}
 
 		// Each optional SerDe setting is copied only when present and non-empty, leaving the SerDe
 		// default otherwise.
-		value = configuration.get("serialization.format");
+		value = configuration.get(serdeConstants.SERIALIZATION_FORMAT);
 		if (value != null && !value.isEmpty()) {
-			props.setProperty("serialization.format", value);
+			props.setProperty(serdeConstants.SERIALIZATION_FORMAT, value);
 		}
 
-		value = configuration.get("colelction.delim");
+		value = configuration.get(serdeConstants.COLLECTION_DELIM);
 		if (value != null && !value.isEmpty()) {
-			props.setProperty("colelction.delim", value);
+			props.setProperty(serdeConstants.COLLECTION_DELIM, value);
 		}
 
-		value = configuration.get("mapkey.delim");
+		value = configuration.get(serdeConstants.MAPKEY_DELIM);
 		if (value != null && !value.isEmpty()) {
-			props.setProperty("mapkey.delim", value);
+			props.setProperty(serdeConstants.MAPKEY_DELIM, value);
 		}
 
-		value = configuration.get("serialization.last.column.takes.rest");
+		value = configuration.get(serdeConstants.SERIALIZATION_LAST_COLUMN_TAKES_REST);
 		if (value != null && !value.isEmpty()) {
-			props.setProperty("serialization.last.column.takes.rest", value);
+			props.setProperty(serdeConstants.SERIALIZATION_LAST_COLUMN_TAKES_REST, value);
 		}
 
-		value = configuration.get("escape.delim");
+		value = configuration.get(serdeConstants.ESCAPE_CHAR);
 		if (value != null && !value.isEmpty()) {
-			props.setProperty("escape.delim", value);
+			props.setProperty(serdeConstants.ESCAPE_CHAR, value);
 		}
 		
 		// Built from the job configuration so the SerDe parameters see the job settings.

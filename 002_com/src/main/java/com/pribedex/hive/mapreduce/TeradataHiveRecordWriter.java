@@ -155,7 +155,7 @@ public class TeradataHiveRecordWriter <K> extends RecordWriter<K, TeradataHiveRe
 	        	
 	        	JobContext jobContext = TeradataMapRedUtil.createJobContext(newContext);
 	        	baseOutputFormat = TeradataHiveOutputFormat.getBaseOutputFormat(conf);
-	        	baseOutputFormat.checkOutputSpecs(jobContext);    		
+	        	// No output check: another task of the job may have made this partition directory.
 
 	            OutputCommitter baseOutputCommitter = baseOutputFormat.getOutputCommitter(newContext);
 	            // Each partition directory is set up here and later committed as its own job and

@@ -1,0 +1,161 @@
+package com.pribedex.hadoop.mapreduce;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.pribedex.hadoop.db.TeradataConfiguration;
+import com.pribedex.hadoop.exception.TeradataHadoopException;
+import com.pribedex.hadoop.tool.TeradataJobRunner;
+import com.pribedex.test.StandInDatabase;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.hadoop.conf.Configuration;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * When the output processors stage rows, how they name stage and error tables, and what they keep.
+ */
+public class TeradataOutputStagingTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static StandInDatabase db;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		db = new StandInDatabase();
+	}
+
+	private static Configuration exportConfiguration(String table, String method, String... lines) throws Exception {
+		File dir = folder.newFolder();
+		Files.write(new File(dir, "part-0").toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+		Configuration conf = new Configuration();
+		conf.set("mapreduce.framework.name", "local");
+		conf.set("fs.defaultFS", "file:///");
+		db.configure(conf);
+		TeradataConfiguration.setOutputTargetTable(conf, table);
+		TeradataConfiguration.setOutputMethod(conf, method);
+		TeradataConfiguration.setOutputSourcePaths(conf, dir.getAbsolutePath());
+		TeradataConfiguration.setOutputNumMappers(conf, 1);
+		TeradataConfiguration.setOutputFastloadSocketHost(conf, "127.0.0.1");
+		TeradataConfiguration.setOutputSeparator(conf, ",");
+		return conf;
+	}
+
+	private static long count(String sql) throws Exception {
+		return ((Number) db.queryValue(sql)).longValue();
+	}
+
+	private static long tables(String namePattern) throws Exception {
+		return count("SELECT COUNT(*) FROM DBC.TablesV WHERE TableName LIKE '" + namePattern + "'");
+	}
+
+	private static void assertFailsWith(int code, Configuration conf) {
+		try {
+			TeradataJobRunner.runExportJobFromConfiguration(conf);
+			fail("expected error " + code);
+		} catch (TeradataHadoopException e) {
+			assertEquals(new TeradataHadoopException(code).getMessage(), e.getMessage());
+		}
+	}
+
+	/**
+	 * A target that already holds rows cannot take a FastLoad, so internal.fastload loads a stage
+	 * table (named as given) and moves its rows over at the end. Rows the database rejects stay in
+	 * the first error table, named after the stage table.
+	 */
+	@Test
+	public void internalFastloadStagesIntoTableThatIsNotEmpty() throws Exception {
+		db.execute("CREATE MULTISET TABLE t_full (id INTEGER, code VARCHAR(3)) PRIMARY INDEX (id)");
+		db.insertRows("t_full", new Object[] {0, "old"});
+		Configuration conf = exportConfiguration("t_full", "internal.fastload", "1,abc", "2,abcdef", "3,xyz");
+		TeradataConfiguration.setOutputStageTableName(conf, "t_full_stage");
+
+		assertEquals(0, TeradataJobRunner.runExportJobFromConfiguration(conf));
+
+		assertEquals(3, count("SELECT COUNT(*) FROM t_full"));
+		assertEquals(1, count("SELECT COUNT(*) FROM t_full_stage_ERR_1"));
+		assertEquals(0, tables("T_FULL_STAGE"));
+		assertEquals(0, tables("T_FULL_STAGE_ERR_2"));
+	}
+
+	/**
+	 * Loaded in place, the error tables take the given name; the empty one is dropped.
+	 */
+	@Test
+	public void internalFastloadNamesErrorTablesAsGiven() throws Exception {
+		db.execute("CREATE MULTISET TABLE t_errors (id INTEGER, code VARCHAR(3)) PRIMARY INDEX (id)");
+		Configuration conf = exportConfiguration("t_errors", "internal.fastload", "1,abc", "2,abcdef", "3,xyz");
+		TeradataConfiguration.setOutputErrorTableName(conf, "t_rejects");
+
+		assertEquals(0, TeradataJobRunner.runExportJobFromConfiguration(conf));
+
+		assertEquals(2, count("SELECT COUNT(*) FROM t_errors"));
+		assertEquals(1, count("SELECT COUNT(*) FROM t_rejects_ERR_1"));
+		assertEquals(0, tables("T_REJECTS_ERR_2"));
+	}
+
+	/**
+	 * With staging forced, a failed job leaves its stage table only when keeping it was asked for;
+	 * the target gets no row either way.
+	 */
+	@Test
+	public void failedJobKeepsStageTableOnlyWhenAsked() throws Exception {
+		db.execute("CREATE MULTISET TABLE t_failed (id INTEGER, name VARCHAR(20)) PRIMARY INDEX (id)");
+		String[] lines = {"1,a", "two,b"};
+
+		Configuration conf = exportConfiguration("t_failed", "batch.insert", lines);
+		conf.setBoolean("teradata.db.stage.forced", true);
+		TeradataConfiguration.setOutputStageTableName(conf, "t_failed_dropped");
+		assertEquals(1, TeradataJobRunner.runExportJobFromConfiguration(conf));
+		assertEquals(0, tables("T_FAILED_DROPPED"));
+
+		conf = exportConfiguration("t_failed", "batch.insert", lines);
+		conf.setBoolean("teradata.db.stage.forced", true);
+		TeradataConfiguration.setOutputStageTableName(conf, "t_failed_kept");
+		TeradataConfiguration.setOutputStageTableKept(conf, true);
+		assertEquals(1, TeradataJobRunner.runExportJobFromConfiguration(conf));
+		assertEquals(1, tables("T_FAILED_KEPT"));
+
+		assertEquals(0, count("SELECT COUNT(*) FROM t_failed"));
+	}
+
+	/**
+	 * Stage and error table names leave room for what is appended to them: internal.fastload and
+	 * multiple.fastload allow 10 characters less than a table name, batch.insert the full length.
+	 */
+	@Test
+	public void rejectsStageAndErrorTableNamesTooLong() throws Exception {
+		db.execute("CREATE MULTISET TABLE t_names (id INTEGER, name VARCHAR(20)) PRIMARY INDEX (id)");
+		String longest = StringUtils.repeat("s", 118);
+
+		Configuration conf = exportConfiguration("t_names", "internal.fastload", "1,a");
+		TeradataConfiguration.setOutputErrorTableName(conf, longest + "e");
+		assertFailsWith(13018, conf);
+
+		conf = exportConfiguration("t_names", "internal.fastload", "1,a");
+		conf.setBoolean("teradata.db.stage.forced", true);
+		TeradataConfiguration.setOutputStageTableName(conf, longest + "s");
+		assertFailsWith(13014, conf);
+
+		conf = exportConfiguration("t_names", "multiple.fastload", "1,a");
+		TeradataConfiguration.setOutputNumMappers(conf, 2);
+		TeradataConfiguration.setOutputStageTableName(conf, longest + "s");
+		assertFailsWith(13014, conf);
+
+		conf = exportConfiguration("t_names", "batch.insert", "1,a");
+		conf.setBoolean("teradata.db.stage.forced", true);
+		TeradataConfiguration.setOutputStageTableName(conf, longest + "1234567890s");
+		assertFailsWith(13014, conf);
+
+		assertEquals(0, count("SELECT COUNT(*) FROM t_names"));
+	}
+}

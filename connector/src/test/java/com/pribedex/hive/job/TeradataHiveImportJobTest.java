@@ -1,0 +1,173 @@
+package com.pribedex.hive.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.pribedex.hadoop.db.TeradataConfiguration;
+import com.pribedex.hadoop.tool.TeradataJobRunner;
+import com.pribedex.hive.HiveMetastoreSupport;
+import com.pribedex.hive.exception.TeradataHiveException;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
+import org.apache.hadoop.hive.metastore.api.Partition;
+import org.apache.hadoop.hive.metastore.api.Table;
+import org.apache.hadoop.hive.ql.io.orc.OrcFile;
+import org.apache.hadoop.security.UserGroupInformation;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TeradataHiveImportJobTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static String url;
+	private static HiveMetaStoreClient client;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		url = "jdbc:teradata://127.0.0.1/STANDIN_DIR=" + folder.newFolder("db").getAbsolutePath();
+		Class.forName(TeradataConfiguration.getJDBCDriverClass(new Configuration()));
+		Connection connection = DriverManager.getConnection(url, "dbc", "dbc");
+		Statement statement = connection.createStatement();
+		statement.execute("CREATE TABLE src (id INTEGER, name VARCHAR(20), region VARCHAR(10))");
+		for (int i = 1; i <= 10; i++) {
+			statement.execute("INSERT INTO src VALUES (" + i + ", 'name " + i + "', '" + (i % 2 == 0 ? "east" : "a/b") + "')");
+		}
+		connection.close();
+
+		// an import into a table only stages its files under the user's home directory
+		Configuration conf = HiveMetastoreSupport.configure(new Configuration(), folder.getRoot());
+		FileSystem.get(conf).mkdirs(new Path("/user/" + UserGroupInformation.getCurrentUser().getShortUserName()));
+		client = HiveMetastoreSupport.client(conf);
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		if (client != null) {
+			client.close();
+		}
+	}
+
+	private static Configuration importConfiguration() {
+		Configuration conf = HiveMetastoreSupport.configure(new Configuration(), folder.getRoot());
+		TeradataConfiguration.setJDBCURL(conf, url);
+		TeradataConfiguration.setJDBCUsername(conf, "dbc");
+		TeradataConfiguration.setJDBCPassword(conf, "dbc");
+		conf.set("teradata.db.input.job.type", "hive");
+		TeradataConfiguration.setInputSourceTable(conf, "src");
+		TeradataConfiguration.setInputNumMappers(conf, 2);
+		return conf;
+	}
+
+	private static List<String> readLines(String location) throws Exception {
+		List<String> lines = new ArrayList<String>();
+		for (File file : new File(new Path(location).toUri()).listFiles()) {
+			if (!file.getName().startsWith(".") && !file.getName().startsWith("_")) {
+				lines.addAll(FileUtils.readLines(file, "UTF-8"));
+			}
+		}
+		Collections.sort(lines);
+		return lines;
+	}
+
+	@Test
+	public void importsIntoNewTextfileTable() throws Exception {
+		Configuration conf = importConfiguration();
+		conf.set("teradata.db.input.target.table", "t_text");
+		TeradataConfiguration.setInputTargetTableSchema(conf, "id int, name string, region string");
+
+		assertEquals(0, TeradataJobRunner.runImportJobFromConfiguration(conf));
+
+		Table table = client.getTable("default", "t_text");
+		assertEquals("org.apache.hadoop.mapred.TextInputFormat", table.getSd().getInputFormat());
+		assertEquals(3, table.getSd().getColsSize());
+		List<String> lines = readLines(table.getSd().getLocation());
+		assertEquals(10, lines.size());
+		assertEquals("1\tname 1\ta/b", lines.get(0));
+	}
+
+	/**
+	 * One partition per region value; the value "a/b" stands escaped in the directory name.
+	 */
+	@Test
+	public void importsIntoPartitionedOrcfileTable() throws Exception {
+		Configuration conf = importConfiguration();
+		conf.set("teradata.db.input.target.table", "t_orc");
+		TeradataConfiguration.setInputFileFormat(conf, "orcfile");
+		TeradataConfiguration.setInputTargetTableSchema(conf, "id int, name string");
+		TeradataConfiguration.setInputTargetPartitionSchema(conf, "region string");
+
+		assertEquals(0, TeradataJobRunner.runImportJobFromConfiguration(conf));
+
+		List<Partition> partitions = client.listPartitions("default", "t_orc", (short) 10);
+		assertEquals(2, partitions.size());
+		long rows = 0;
+		List<String> values = new ArrayList<String>();
+		for (Partition partition : partitions) {
+			values.addAll(partition.getValues());
+			Path location = new Path(partition.getSd().getLocation());
+			FileSystem fs = location.getFileSystem(conf);
+			for (FileStatus status : fs.listStatus(location)) {
+				if (!status.getPath().getName().startsWith(".")) {
+					rows += OrcFile.createReader(fs, status.getPath()).getNumberOfRows();
+				}
+			}
+		}
+		Collections.sort(values);
+		assertEquals(Arrays.asList("a/b", "east"), values);
+		assertEquals(10, rows);
+		assertEquals(true, new File(folder.getRoot(), "warehouse/t_orc/region=a%2Fb").isDirectory());
+	}
+
+	private static void assertFails(Configuration conf, String message) {
+		try {
+			TeradataJobRunner.runImportJobFromConfiguration(conf);
+			fail("expected: " + message);
+		} catch (Exception e) {
+			assertEquals(message, e.getMessage());
+		}
+	}
+
+	/**
+	 * Target settings checked before the job runs.
+	 */
+	@Test
+	public void rejectsInvalidTargets() throws Exception {
+		Configuration conf = importConfiguration();
+		conf.set("teradata.db.input.target.table", "t_both");
+		TeradataConfiguration.setInputTargetPaths(conf, new File(folder.getRoot(), "both").getAbsolutePath());
+		TeradataConfiguration.setInputTargetTableSchema(conf, "id int");
+		assertFails(conf, TeradataHiveException.ErrorMessage.INPUT_TARGET_PATH_TABLE_BOTH_PRESENT);
+
+		conf = importConfiguration();
+		assertFails(conf, TeradataHiveException.ErrorMessage.INPUT_TARGET_PATH_TABLE_BOTH_MISSING);
+
+		conf = importConfiguration();
+		conf.set("teradata.db.input.target.table", "t_none");
+		assertFails(conf, TeradataHiveException.ErrorMessage.INPUT_TARGET_COLUMN_SCHEMA_MISSING);
+
+		conf = importConfiguration();
+		TeradataConfiguration.setInputTargetPaths(conf, new File(folder.getRoot(), "paths").getAbsolutePath());
+		TeradataConfiguration.setInputTargetTableSchema(conf, "id int, name string, region string");
+		TeradataConfiguration.setInputTargetPartitionSchema(conf, "region string");
+		assertFails(conf, TeradataHiveException.ErrorMessage.INPUT_TARGET_TABLE_SCHEMA_CONTAIN_PARTITION_SCHEMA);
+	}
+}
