@@ -5,7 +5,8 @@ import java.io.File;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
-import org.apache.hadoop.hive.metastore.api.MetaException;
+import org.apache.hadoop.hive.metastore.api.Database;
+import org.apache.thrift.TException;
 
 /**
  * Settings of Hive's embedded metastore (Derby, no server) for the Hive tests, with the warehouse
@@ -50,7 +51,15 @@ public class HiveMetastoreSupport {
 		return conf;
 	}
 
-	public static HiveMetaStoreClient client(Configuration conf) throws MetaException {
-		return new HiveMetaStoreClient(new HiveConf(conf, HiveMetastoreSupport.class), null);
+	/**
+	 * Client of the embedded metastore. Hive creates the "default" database once per JVM only, so
+	 * a metastore directory opened later in the same JVM gets it here.
+	 */
+	public static HiveMetaStoreClient client(Configuration conf) throws TException {
+		HiveMetaStoreClient client = new HiveMetaStoreClient(new HiveConf(conf, HiveMetastoreSupport.class), null);
+		if (!client.getAllDatabases().contains("default")) {
+			client.createDatabase(new Database("default", "", conf.get("hive.metastore.warehouse.dir"), null));
+		}
+		return client;
 	}
 }

@@ -20,7 +20,10 @@ import java.sql.Statement;
 final class TeraDictionary {
 
 	/** Raised whenever a view or stand-in table changes, so existing data directories are updated. */
-	static final int LAYOUT = 3;
+	static final int LAYOUT = 4;
+
+	/** Name prefix of the unique constraints that make a unique primary index unique. */
+	static final String UPI_PREFIX = "STANDIN_UPI_";
 
 	private static final String NAME = "VARCHAR_IGNORECASE(128)";
 
@@ -84,7 +87,7 @@ final class TeraDictionary {
 			+ "CASE WHEN TC.CONSTRAINT_TYPE = 'PRIMARY KEY' THEN 'K' ELSE 'U' END, 'Y', TC.CONSTRAINT_NAME, KC.COLUMN_NAME, KC.ORDINAL_POSITION "
 			+ "FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS TC JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE KC "
 			+ "ON KC.CONSTRAINT_SCHEMA = TC.CONSTRAINT_SCHEMA AND KC.CONSTRAINT_NAME = TC.CONSTRAINT_NAME "
-			+ "WHERE TC.CONSTRAINT_TYPE IN ('PRIMARY KEY', 'UNIQUE') "
+			+ "WHERE TC.CONSTRAINT_TYPE IN ('PRIMARY KEY', 'UNIQUE') AND TC.CONSTRAINT_NAME NOT LIKE '" + UPI_PREFIX + "%' "
 			+ "UNION ALL SELECT IX.TABLE_SCHEMA, IX.TABLE_NAME, 3, 'S', CASE WHEN IX.INDEX_TYPE_NAME = 'UNIQUE INDEX' THEN 'Y' ELSE 'N' END, "
 			+ "IX.INDEX_NAME, IC.COLUMN_NAME, IC.ORDINAL_POSITION FROM INFORMATION_SCHEMA.INDEXES IX JOIN INFORMATION_SCHEMA.INDEX_COLUMNS IC "
 			+ "ON IC.INDEX_SCHEMA = IX.INDEX_SCHEMA AND IC.INDEX_NAME = IX.INDEX_NAME "

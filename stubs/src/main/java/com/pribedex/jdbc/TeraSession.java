@@ -416,14 +416,16 @@ final class TeraSession implements InvocationHandler {
 		}
 
 		private int[] load(List<Map<Integer, Object[]>> rows) throws Throwable {
-			String insertSql = null, errorTable = null, state = null;
+			String insertSql = null, errorTable = null, uniquenessTable = null, target = null, state = null;
 			Statement stmt = h2.createStatement();
 			try {
-				ResultSet rs = stmt.executeQuery("SELECT InsertSql, ErrorTable1, State FROM DBC.StandInLoads WHERE LSN = " + lsn);
+				ResultSet rs = stmt.executeQuery("SELECT InsertSql, ErrorTable1, State, ErrorTable2, TargetTable FROM DBC.StandInLoads WHERE LSN = " + lsn);
 				if (rs.next()) {
 					insertSql = rs.getString(1);
 					errorTable = rs.getString(2);
 					state = rs.getString(3);
+					uniquenessTable = rs.getString(4);
+					target = rs.getString(5);
 				}
 				rs.close();
 			} finally {
@@ -450,6 +452,18 @@ final class TeraSession implements InvocationHandler {
 							bind(insert, rows.get(i));
 							insert.executeUpdate();
 						} catch (SQLException rowError) {
+							// Rows breaking a unique index go to the second error table, the others to the first.
+							String uniquenessSql = insertSql.replace(target, uniquenessTable);
+							if ("23505".equals(rowError.getSQLState()) && !uniquenessSql.equals(insertSql)) {
+								PreparedStatement uniqueness = h2.prepareStatement(uniquenessSql);
+								bind(uniqueness, rows.get(i));
+								uniqueness.executeUpdate();
+								uniqueness.close();
+								uniqueness = h2.prepareStatement("UPDATE " + uniquenessTable + " SET DBCErrorCode = 2801 WHERE DBCErrorCode IS NULL");
+								uniqueness.executeUpdate();
+								uniqueness.close();
+								continue;
+							}
 							PreparedStatement error = h2.prepareStatement("INSERT INTO " + errorTable + " (ErrorCode, ErrorFieldName) VALUES (?, ?)");
 							error.setInt(1, rowError.getErrorCode());
 							String message = String.valueOf(rowError.getMessage());
@@ -479,6 +493,9 @@ final class TeraSession implements InvocationHandler {
 	/** The H2 form of a Teradata statement that H2 runs as one statement. */
 	String translate(String sql) throws SQLException {
 		List<Token> tokens = TeraSql.lex(sql);
+		while (!tokens.isEmpty() && (tokens.get(tokens.size() - 1).kind == TeraSql.SPACE || tokens.get(tokens.size() - 1).isSymbol(";"))) {
+			tokens.remove(tokens.size() - 1);
+		}
 		TeraSql.foldQuotedNames(tokens);
 		tokens = TeraSql.stripLocking(tokens);
 		tokens = TeraSql.translateHash(tokens, amps);
@@ -599,6 +616,11 @@ final class TeraSession implements InvocationHandler {
 
 	private void createTable(List<Token> tokens) throws SQLException {
 		List<Token> w = TeraSql.words(tokens);
+		// at.get(k): where word k stands in tokens, to take parts of the statement as written.
+		List<Integer> at = new ArrayList<Integer>();
+		for (int k = 0; k < tokens.size(); k++) {
+			if (tokens.get(k).kind != TeraSql.SPACE) at.add(k);
+		}
 		int i = 1;
 		boolean setTable = false;
 		if (w.get(i).is("SET")) {
@@ -642,7 +664,7 @@ final class TeraSession implements InvocationHandler {
 				.append(TeraSql.quote(schema, name)).append(' ');
 		if (w.get(i).isSymbol("(")) {
 			int close = TeraSql.closing(w, i);
-			List<String> elements = TeraSql.splitWords(w, i, close);
+			List<String> elements = TeraSql.splitArgs(tokens, at.get(i), at.get(close));
 			create.append('(');
 			for (int e = 0; e < elements.size(); e++) {
 				create.append(e > 0 ? ", " : "").append(TeraSql.translateColumnDefinition(elements.get(e)));
@@ -653,7 +675,7 @@ final class TeraSession implements InvocationHandler {
 			// AS (query) WITH [NO] DATA
 			int start = i;
 			while (i < w.size() && !(w.get(i).is("DATA") && w.get(i - 1).is("WITH") || w.get(i).is("DATA") && w.get(i - 1).is("NO"))) i++;
-			create.append(translate(TeraSql.joinWords(w, start, Math.min(i + 1, w.size()))));
+			create.append(translate(TeraSql.join(tokens, at.get(start), at.get(Math.min(i, w.size() - 1)) + 1)));
 			i++;
 		}
 
@@ -706,7 +728,7 @@ final class TeraSession implements InvocationHandler {
 				} else {
 					i++;
 				}
-				partition = TeraSql.joinWords(w, start, i);
+				partition = TeraSql.join(tokens, at.get(start), at.get(i - 1) + 1);
 			} else if (t.is("ON") && i + 1 < w.size() && w.get(i + 1).is("COMMIT")) {
 				i += 4;
 			} else {
@@ -717,6 +739,15 @@ final class TeraSession implements InvocationHandler {
 		update(create.toString());
 		for (String index : secondary) {
 			update(index);
+		}
+		if (primaryIndex != null && uniquePrimary) {
+			// A unique primary index rejects duplicate values; the view shows it as the primary index only.
+			StringBuilder unique = new StringBuilder("ALTER TABLE ").append(TeraSql.quote(schema, name)).append(" ADD CONSTRAINT ")
+					.append(TeraSql.quote(TeraDictionary.UPI_PREFIX + Long.toHexString(System.nanoTime()))).append(" UNIQUE (");
+			for (int c = 0; c < primaryIndex.size(); c++) {
+				unique.append(c > 0 ? ", " : "").append(TeraSql.quote(primaryIndex.get(c)));
+			}
+			update(unique.append(')').toString());
 		}
 		if (primaryIndex == null && !noPrimaryIndex) {
 			// Without a PRIMARY INDEX clause the primary key, else the first column, is the primary index.

@@ -152,32 +152,6 @@ final class TeraSql {
 		return parts;
 	}
 
-	/** Words joined by one blank. */
-	static String joinWords(List<Token> words, int from, int to) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = from; i < to; i++) {
-			sb.append(i > from ? " " : "").append(words.get(i).text);
-		}
-		return sb.toString();
-	}
-
-	/** Like splitArgs, on a list of words (no blanks), which are joined by one blank. */
-	static List<String> splitWords(List<Token> words, int open, int close) {
-		List<String> parts = new ArrayList<String>();
-		int depth = 0, start = open + 1;
-		for (int i = open + 1; i < close; i++) {
-			Token t = words.get(i);
-			if (t.isSymbol("(")) depth++;
-			else if (t.isSymbol(")")) depth--;
-			else if (t.isSymbol(",") && depth == 0) {
-				parts.add(joinWords(words, start, i));
-				start = i + 1;
-			}
-		}
-		parts.add(joinWords(words, start, close));
-		return parts;
-	}
-
 	/** Upper-cases quoted names, as H2 does with unquoted ones. */
 	static void foldQuotedNames(List<Token> tokens) {
 		for (Token t : tokens) {

@@ -11,8 +11,8 @@ import org.apache.hadoop.conf.Configuration;
  * Static getters and setters for the connector settings kept in a Hadoop Configuration. Every key
  * starts with "teradata.db.": "input" keys belong to import jobs (Teradata is the source),
  * "output" keys to export jobs (Teradata is the target), "job" keys are values the connector
- * works out itself while a job runs. String getters return "" when a key is unset, except the
- * null strings, which stay null so that an unset one can be told apart from an empty one.
+ * works out itself while a job runs. An unset string setting reads as its default, or "" where
+ * it has none; only the null strings read as null, so that an unset one is told from an empty one.
  */
 public class TeradataConfiguration {
 
@@ -152,9 +152,14 @@ public class TeradataConfiguration {
 	}
 
 	/**
-	 * Separators, enclosing and escaping strings may be stored with their characters Unicode
-	 * encoded (as the Sqoop plug-in stores them), so they are decoded on read.
+	 * Separators, enclosing and escaping strings are kept Unicode encoded, as the Sqoop plug-in
+	 * passes them, since a control character such as Hive's default field delimiter (code 1)
+	 * cannot be written to the job's XML file. A value given already encoded is kept as it is.
 	 */
+	private static void setCharacters(Configuration configuration, String key, String value) {
+		configuration.set(key, TeradataUnicodeCharacterConverter.toEncodedUnicode(TeradataUnicodeCharacterConverter.fromEncodedUnicode(value)));
+	}
+
 	private static String getCharacters(Configuration configuration, String key, String defaultValue) {
 		String value = configuration.get(key);
 		if (value == null || value.isEmpty()) {
@@ -324,7 +329,7 @@ public class TeradataConfiguration {
 	}
 
 	public static void setInputSeparator(Configuration configuration, String separator) {
-		configuration.set(INPUT_SEPARATOR, separator);
+		setCharacters(configuration, INPUT_SEPARATOR, separator);
 	}
 
 	public static String getInputEnclosedByString(Configuration configuration) {
@@ -332,7 +337,7 @@ public class TeradataConfiguration {
 	}
 
 	public static void setInputEnclosedByString(Configuration configuration, String enclosedBy) {
-		configuration.set(INPUT_ENCLOSED_BY, enclosedBy);
+		setCharacters(configuration, INPUT_ENCLOSED_BY, enclosedBy);
 	}
 
 	public static String getInputEscapedByString(Configuration configuration) {
@@ -340,7 +345,7 @@ public class TeradataConfiguration {
 	}
 
 	public static void setInputEscapedByString(Configuration configuration, String escapedBy) {
-		configuration.set(INPUT_ESCAPED_BY, escapedBy);
+		setCharacters(configuration, INPUT_ESCAPED_BY, escapedBy);
 	}
 
 	public static String getInputQueryBand(Configuration configuration) {
@@ -609,7 +614,7 @@ public class TeradataConfiguration {
 	}
 
 	public static void setOutputSeparator(Configuration configuration, String separator) {
-		configuration.set(OUTPUT_SEPARATOR, separator);
+		setCharacters(configuration, OUTPUT_SEPARATOR, separator);
 	}
 
 	public static String getOutputLineSeparator(Configuration configuration) {
@@ -621,7 +626,7 @@ public class TeradataConfiguration {
 	}
 
 	public static void setOutputEnclosedByString(Configuration configuration, String enclosedBy) {
-		configuration.set(OUTPUT_ENCLOSED_BY, enclosedBy);
+		setCharacters(configuration, OUTPUT_ENCLOSED_BY, enclosedBy);
 	}
 
 	public static String getOutputEscapedByString(Configuration configuration) {
@@ -629,7 +634,7 @@ public class TeradataConfiguration {
 	}
 
 	public static void setOutputEscapedByString(Configuration configuration, String escapedBy) {
-		configuration.set(OUTPUT_ESCAPED_BY, escapedBy);
+		setCharacters(configuration, OUTPUT_ESCAPED_BY, escapedBy);
 	}
 
 	public static String getOutputQueryBand(Configuration configuration) {

@@ -12,6 +12,7 @@ import com.pribedex.hadoop.exception.TeradataHadoopSchemaException;
 import java.io.IOException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.avro.Schema;
@@ -512,7 +513,7 @@ public class TeradataSchemaUtils {
 		List<String> names = parseColumnNames(columns);
 		if (partitionSchema != null) {
 			for (String partition : parseColumns(partitionSchema)) {
-				String name = parseColumnNames(java.util.Collections.singletonList(partition)).get(0);
+				String name = parseColumnNames(Collections.singletonList(partition)).get(0);
 				boolean found = false;
 				for (String columnName : names) {
 					found = found || columnName.equalsIgnoreCase(name);

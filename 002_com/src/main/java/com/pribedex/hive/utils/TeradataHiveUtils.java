@@ -99,8 +99,8 @@ public class TeradataHiveUtils {
 	}
 
 	/**
-	 * Copies the schema, partition schema, file format and field delimiter of an existing target
-	 * table into the import settings.
+	 * Copies the schema, partition schema and field delimiter of an existing target table into
+	 * the import settings. The job's file format must be the table's (22005).
 	 */
 	public static void setHiveSchemaToInputTargetTable(Configuration configuration, String databaseName, String tableName,
 			HiveMetaStoreClient client) throws TeradataHadoopException, TException {
@@ -109,7 +109,9 @@ public class TeradataHiveUtils {
 
 		TeradataConfiguration.setInputTargetTableSchema(configuration, fieldSchemasToString(sd.getCols()));
 		TeradataConfiguration.setInputTargetPartitionSchema(configuration, fieldSchemasToString(table.getPartitionKeys()));
-		TeradataConfiguration.setInputFileFormat(configuration, lookupFileFormat(sd));
+		if (!lookupFileFormat(sd).equalsIgnoreCase(TeradataConfiguration.getInputFileFormat(configuration))) {
+			throw new TeradataHiveConfigException(22005);
+		}
 
 		String fieldDelimiter = sd.getSerdeInfo().getParameters().get(serdeConstants.FIELD_DELIM);
 		if (fieldDelimiter != null) {
@@ -118,8 +120,9 @@ public class TeradataHiveUtils {
 	}
 
 	/**
-	 * Copies the schema, partition schema, file format and field delimiter of an existing source
-	 * table into the export settings, and returns the table location.
+	 * Copies the schema, partition schema and field delimiter of an existing source table into
+	 * the export settings, and returns the table location. The job's file format must be the
+	 * table's (23004).
 	 */
 	public static String setHiveSchemaToOutputSourceTable(Configuration configuration, String databaseName, String tableName,
 			HiveMetaStoreClient client) throws TeradataHadoopException, TException {
@@ -128,7 +131,9 @@ public class TeradataHiveUtils {
 
 		TeradataConfiguration.setOutputSourceTableSchema(configuration, fieldSchemasToString(sd.getCols()));
 		TeradataConfiguration.setOutputSourcePartitionSchema(configuration, fieldSchemasToString(table.getPartitionKeys()));
-		TeradataConfiguration.setOutputFileFormat(configuration, lookupFileFormat(sd));
+		if (!lookupFileFormat(sd).equalsIgnoreCase(TeradataConfiguration.getOutputFileFormat(configuration))) {
+			throw new TeradataHiveConfigException(23004);
+		}
 
 		String fieldDelimiter = sd.getSerdeInfo().getParameters().get(serdeConstants.FIELD_DELIM);
 		if (fieldDelimiter != null) {

@@ -226,8 +226,9 @@ public class TeradataManager extends SqlManager {
 
     @Override
     public Connection getConnection() throws SQLException {
-        // Returns the underlying JDBC connection as held. Unlike the metadata methods, it does not
-        // ping or reconnect first.
+        // Sqoop closes the manager once an import is set up and may then ask for the connection
+        // again (its column info for Avro schemas), so a closed connection is reopened first.
+        pingConnection();
         return teradataConnection.getConnection();
     }
 

@@ -204,6 +204,13 @@ public class TeradataHdfsFileExportJobTest {
 		TeradataConfiguration.setOutputFileFormat(conf, "orcfile");
 		assertFailsWith(13016, conf);
 
+		// an Avro schema comes from a file or a string, not both
+		conf = exportConfiguration(db, "t_checked", "batch.insert", source);
+		TeradataConfiguration.setOutputFileFormat(conf, "avrofile");
+		conf.set("teradata.db.avro.schema.file", new File(source, "part-0").getAbsolutePath());
+		TeradataConfiguration.setOutputSourceTableSchema(conf, "{\"type\":\"record\",\"name\":\"r\",\"fields\":[]}");
+		assertFailsWith(17010, conf);
+
 		conf = exportConfiguration(db, "t_checked", "batch.insert", source);
 		TeradataConfiguration.setOutputTargetFieldCount(conf, 4);
 		assertFailsWith(13010, conf);

@@ -74,9 +74,9 @@ public class TeradataOutputStagingTest {
 	 */
 	@Test
 	public void internalFastloadStagesIntoTableThatIsNotEmpty() throws Exception {
-		db.execute("CREATE MULTISET TABLE t_full (id INTEGER, code VARCHAR(3)) PRIMARY INDEX (id)");
-		db.insertRows("t_full", new Object[] {0, "old"});
-		Configuration conf = exportConfiguration("t_full", "internal.fastload", "1,abc", "2,abcdef", "3,xyz");
+		db.execute("CREATE MULTISET TABLE t_full (id INTEGER, amount DECIMAL(4,2)) PRIMARY INDEX (id)");
+		db.insertRows("t_full", new Object[] {0, 0});
+		Configuration conf = exportConfiguration("t_full", "internal.fastload", "1,1.25", "2,123.25", "3,3.25");
 		TeradataConfiguration.setOutputStageTableName(conf, "t_full_stage");
 
 		assertEquals(0, TeradataJobRunner.runExportJobFromConfiguration(conf));
@@ -92,8 +92,8 @@ public class TeradataOutputStagingTest {
 	 */
 	@Test
 	public void internalFastloadNamesErrorTablesAsGiven() throws Exception {
-		db.execute("CREATE MULTISET TABLE t_errors (id INTEGER, code VARCHAR(3)) PRIMARY INDEX (id)");
-		Configuration conf = exportConfiguration("t_errors", "internal.fastload", "1,abc", "2,abcdef", "3,xyz");
+		db.execute("CREATE MULTISET TABLE t_errors (id INTEGER, amount DECIMAL(4,2)) PRIMARY INDEX (id)");
+		Configuration conf = exportConfiguration("t_errors", "internal.fastload", "1,1.25", "2,123.25", "3,3.25");
 		TeradataConfiguration.setOutputErrorTableName(conf, "t_rejects");
 
 		assertEquals(0, TeradataJobRunner.runExportJobFromConfiguration(conf));

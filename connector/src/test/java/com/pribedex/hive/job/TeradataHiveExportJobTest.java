@@ -48,6 +48,7 @@ public class TeradataHiveExportJobTest {
 		// the rcfile table to export, written by an import (which stages under the home directory)
 		Configuration conf = configuration();
 		FileSystem.get(conf).mkdirs(new Path("/user/" + UserGroupInformation.getCurrentUser().getShortUserName()));
+		HiveMetastoreSupport.client(conf).close();
 		conf.set("teradata.db.input.job.type", "hive");
 		TeradataConfiguration.setInputSourceTable(conf, "src");
 		TeradataConfiguration.setInputNumMappers(conf, 2);
@@ -77,6 +78,7 @@ public class TeradataHiveExportJobTest {
 	public void exportsRcfileTable() throws Exception {
 		Configuration conf = exportConfiguration();
 		conf.set("teradata.db.output.source.table", "t_rc");
+		TeradataConfiguration.setOutputFileFormat(conf, "rcfile");
 
 		assertEquals(0, TeradataJobRunner.runExportJobFromConfiguration(conf));
 

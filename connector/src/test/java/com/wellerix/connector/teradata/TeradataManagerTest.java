@@ -1,6 +1,7 @@
 package com.wellerix.connector.teradata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,7 +18,7 @@ import org.junit.Test;
 
 /**
  * The rules the plug-in rests on: which URLs it takes, the $CONDITIONS rewriting of the metadata
- * queries and the primary key Sqoop splits by.
+ * queries, the primary key Sqoop splits by and the connection Sqoop uses after closing the manager.
  */
 public class TeradataManagerTest {
 
@@ -71,6 +72,14 @@ public class TeradataManagerTest {
 		assertEquals("ID", manager.getPrimaryKey("emp").toUpperCase());
 		assertPrimaryKeyFails("nokey", "does not have primary key");
 		assertPrimaryKeyFails("twokeys", "composite primary key");
+	}
+
+	/** Sqoop closes the manager once an import is set up, then asks for its connection again. */
+	@Test
+	public void reopensClosedConnection() throws Exception {
+		manager.close();
+
+		assertFalse(manager.getConnection().isClosed());
 	}
 
 	static void assertPrimaryKeyFails(String table, String message) {
