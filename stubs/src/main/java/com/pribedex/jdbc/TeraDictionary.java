@@ -20,7 +20,7 @@ import java.sql.Statement;
 final class TeraDictionary {
 
 	/** Raised whenever a view or stand-in table changes, so existing data directories are updated. */
-	static final int LAYOUT = 4;
+	static final int LAYOUT = 5;
 
 	/** Name prefix of the unique constraints that make a unique primary index unique. */
 	static final String UPI_PREFIX = "STANDIN_UPI_";
@@ -135,7 +135,7 @@ final class TeraDictionary {
 	}
 
 	private static int layout(Statement stmt) throws SQLException {
-		ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'DBC' AND TABLE_NAME = 'STANDINLAYOUT'");
+		ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'DBC' AND UPPER(TABLE_NAME) = 'STANDINLAYOUT'");
 		rs.next();
 		boolean exists = rs.getInt(1) > 0;
 		rs.close();

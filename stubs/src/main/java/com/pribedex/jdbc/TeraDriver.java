@@ -79,7 +79,7 @@ public class TeraDriver implements Driver {
 		h2Info.setProperty("user", "sa");
 		h2Info.setProperty("password", "");
 		String h2Url = "jdbc:h2:file:" + new File(dir, "teradata").getAbsolutePath()
-				+ ";AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=20000";
+				+ ";AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=20000;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
 		Connection h2 = new org.h2.Driver().connect(h2Url, h2Info);
 		try {
 			TeraDictionary.install(h2);

@@ -496,7 +496,7 @@ final class TeraSession implements InvocationHandler {
 		while (!tokens.isEmpty() && (tokens.get(tokens.size() - 1).kind == TeraSql.SPACE || tokens.get(tokens.size() - 1).isSymbol(";"))) {
 			tokens.remove(tokens.size() - 1);
 		}
-		TeraSql.foldQuotedNames(tokens);
+		TeraSql.foldQualifiers(tokens);
 		tokens = TeraSql.stripLocking(tokens);
 		tokens = TeraSql.translateHash(tokens, amps);
 		tokens = TeraSql.translateRandom(tokens);
@@ -509,24 +509,24 @@ final class TeraSession implements InvocationHandler {
 			return "SET @QUERY_BAND = " + (value.is("NONE") ? "NULL" : value.text);
 		}
 		if (head2.equals("SET SESSION") && words.size() >= 3) {
-			String variable = words.get(2).name();
+			String variable = words.get(2).upperName();
 			String value = words.get(words.size() - 1).text;
 			if (variable.equals("DATABASE")) {
-				return "SET SCHEMA " + TeraSql.quote(words.get(3).name());
+				return "SET SCHEMA " + TeraSql.quote(words.get(3).upperName());
 			}
 			return "SET @" + variable + " = '" + value.replace("'", "''") + "'";
 		}
 		if (words.size() == 2 && words.get(0).is("DATABASE")) {
-			return "SET SCHEMA " + TeraSql.quote(words.get(1).name());
+			return "SET SCHEMA " + TeraSql.quote(words.get(1).upperName());
 		}
 		if (words.size() == 2 && words.get(0).is("SELECT") && words.get(1).is("DATABASE")) {
 			return "SELECT CURRENT_SCHEMA AS \"DATABASE\"";
 		}
 		if ((head2.equals("CREATE DATABASE") || head2.equals("CREATE USER")) && words.size() >= 3) {
-			return "CREATE SCHEMA " + TeraSql.quote(words.get(2).name());
+			return "CREATE SCHEMA " + TeraSql.quote(words.get(2).upperName());
 		}
 		if ((head2.equals("DROP DATABASE") || head2.equals("DROP USER")) && words.size() >= 3) {
-			return "DROP SCHEMA " + TeraSql.quote(words.get(2).name());
+			return "DROP SCHEMA " + TeraSql.quote(words.get(2).upperName());
 		}
 		return TeraSql.join(tokens);
 	}
@@ -562,7 +562,7 @@ final class TeraSession implements InvocationHandler {
 
 	private List<String> primaryIndex(String schema, String table) throws SQLException {
 		List<String> columns = new ArrayList<String>();
-		PreparedStatement ps = h2.prepareStatement("SELECT ColumnName FROM DBC.StandInIndexColumns WHERE DatabaseName = ? AND TableName = ? ORDER BY ColumnPosition");
+		PreparedStatement ps = h2.prepareStatement("SELECT ColumnName FROM DBC.StandInIndexColumns WHERE UPPER(DatabaseName) = UPPER(?) AND UPPER(TableName) = UPPER(?) ORDER BY ColumnPosition");
 		try {
 			ps.setString(1, schema);
 			ps.setString(2, table);
@@ -582,7 +582,7 @@ final class TeraSession implements InvocationHandler {
 	 */
 	boolean special(String sql) throws SQLException {
 		List<Token> tokens = TeraSql.lex(sql);
-		TeraSql.foldQuotedNames(tokens);
+		TeraSql.foldQualifiers(tokens);
 		String head = TeraSql.head(tokens, 3);
 		if (head.startsWith("CREATE TABLE") || head.startsWith("CREATE SET TABLE") || head.startsWith("CREATE MULTISET TABLE")
 				|| head.startsWith("CREATE VOLATILE") || head.startsWith("CREATE SET VOLATILE") || head.startsWith("CREATE MULTISET VOLATILE")
@@ -638,13 +638,13 @@ final class TeraSession implements InvocationHandler {
 			i += 2;
 		}
 		i++; // TABLE
-		String schema = w.get(i).name();
+		String schema = w.get(i).upperName();
 		String name;
 		if (i + 1 < w.size() && w.get(i + 1).isSymbol(".")) {
 			name = w.get(i + 2).name();
 			i += 3;
 		} else {
-			name = schema;
+			name = w.get(i).name();
 			schema = h2.getSchema();
 			i++;
 		}
@@ -740,6 +740,19 @@ final class TeraSession implements InvocationHandler {
 		for (String index : secondary) {
 			update(index);
 		}
+		if (primaryIndex != null) {
+			// The primary index keeps the column names as the table has them.
+			PreparedStatement ps = h2.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?");
+			ps.setString(1, schema);
+			ps.setString(2, name);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				for (int c = 0; c < primaryIndex.size(); c++) {
+					if (primaryIndex.get(c).equalsIgnoreCase(rs.getString(1))) primaryIndex.set(c, rs.getString(1));
+				}
+			}
+			ps.close();
+		}
 		if (primaryIndex != null && uniquePrimary) {
 			// A unique primary index rejects duplicate values; the view shows it as the primary index only.
 			StringBuilder unique = new StringBuilder("ALTER TABLE ").append(TeraSql.quote(schema, name)).append(" ADD CONSTRAINT ")
@@ -804,12 +817,12 @@ final class TeraSession implements InvocationHandler {
 	}
 
 	private void forget(String schema, String name) throws SQLException {
-		PreparedStatement ps = dictionary().prepareStatement("DELETE FROM DBC.StandInTables WHERE DatabaseName = ? AND TableName = ?");
+		PreparedStatement ps = dictionary().prepareStatement("DELETE FROM DBC.StandInTables WHERE UPPER(DatabaseName) = UPPER(?) AND UPPER(TableName) = UPPER(?)");
 		ps.setString(1, schema);
 		ps.setString(2, name);
 		ps.executeUpdate();
 		ps.close();
-		ps = dictionary().prepareStatement("DELETE FROM DBC.StandInIndexColumns WHERE DatabaseName = ? AND TableName = ?");
+		ps = dictionary().prepareStatement("DELETE FROM DBC.StandInIndexColumns WHERE UPPER(DatabaseName) = UPPER(?) AND UPPER(TableName) = UPPER(?)");
 		ps.setString(1, schema);
 		ps.setString(2, name);
 		ps.executeUpdate();
@@ -858,13 +871,13 @@ final class TeraSession implements InvocationHandler {
 		List<String> names = new ArrayList<String>();
 		for (String part : TeraSql.splitArgs(tokens, open, close)) {
 			List<Token> w = TeraSql.words(TeraSql.lex(part));
-			names.add(w.get(0).name());
+			names.add(w.get(0).upperName());
 		}
 		List<Token> rest = new ArrayList<Token>();
 		for (int i = close + 1; i < tokens.size(); i++) {
 			Token t = tokens.get(i);
 			if (t.isSymbol(":") && i + 1 < tokens.size() && (tokens.get(i + 1).kind == TeraSql.WORD || tokens.get(i + 1).kind == TeraSql.QUOTED)) {
-				int position = names.indexOf(tokens.get(i + 1).name());
+				int position = names.indexOf(tokens.get(i + 1).upperName());
 				if (position < 0) {
 					throw new SQLException("Column '" + tokens.get(i + 1).text + "' is not in the USING clause", "42000", 3812);
 				}

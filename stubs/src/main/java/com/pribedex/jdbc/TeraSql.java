@@ -11,8 +11,8 @@ import java.util.Locale;
 
 /**
  * A small SQL lexer and the translations that need no database look-up. Teradata compares object
- * names without regard to case, quoted or not; H2 stores unquoted names in upper case, so quoted
- * names are upper-cased here too.
+ * names without regard to case, quoted or not; H2 does so for table and column names (it runs with
+ * CASE_INSENSITIVE_IDENTIFIERS) but not for schema names, so database names are kept in upper case.
  */
 final class TeraSql {
 
@@ -36,12 +36,17 @@ final class TeraSql {
 			return kind == SYMBOL && text.equals(symbol);
 		}
 
-		/** The name this token stands for: unquoted and upper-cased. */
+		/** The name this token stands for, unquoted, in the case written. */
 		String name() {
 			if (kind == QUOTED) {
-				return text.substring(1, text.length() - 1).replace("\"\"", "\"").toUpperCase(Locale.ROOT);
+				return text.substring(1, text.length() - 1).replace("\"\"", "\"");
 			}
-			return text.toUpperCase(Locale.ROOT);
+			return text;
+		}
+
+		/** The name in upper case, as database (schema) names are kept. */
+		String upperName() {
+			return name().toUpperCase(Locale.ROOT);
 		}
 
 		@Override
@@ -152,11 +157,19 @@ final class TeraSql {
 		return parts;
 	}
 
-	/** Upper-cases quoted names, as H2 does with unquoted ones. */
-	static void foldQuotedNames(List<Token> tokens) {
-		for (Token t : tokens) {
-			if (t.kind == QUOTED) {
-				t.text = t.text.toUpperCase(Locale.ROOT);
+	/**
+	 * Upper-cases the names that qualify another (db in db.t, t in t.c). Table and column names keep
+	 * their case and H2 compares them without case, as Teradata does; database names are kept in
+	 * upper case because H2 compares schema names with case.
+	 */
+	static void foldQualifiers(List<Token> tokens) {
+		for (int i = 0; i < tokens.size(); i++) {
+			Token t = tokens.get(i);
+			if (t.kind == WORD || t.kind == QUOTED) {
+				int next = nextWord(tokens, i + 1);
+				if (next < tokens.size() && tokens.get(next).isSymbol(".")) {
+					t.text = t.text.toUpperCase(Locale.ROOT);
+				}
 			}
 		}
 	}
@@ -300,17 +313,16 @@ final class TeraSql {
 	}
 
 	/**
-	 * Parses "[db.]name" starting at token from; returns {schema or null, name, index after}.
+	 * Parses "[db.]name" starting at token from; returns {schema (upper case) or null, name, index after}.
 	 */
 	static Object[] qualifiedName(List<Token> tokens, int from) {
 		int i = nextWord(tokens, from);
-		String first = tokens.get(i).name();
 		int dot = nextWord(tokens, i + 1);
 		if (dot < tokens.size() && tokens.get(dot).isSymbol(".")) {
 			int second = nextWord(tokens, dot + 1);
-			return new Object[] { first, tokens.get(second).name(), second + 1 };
+			return new Object[] { tokens.get(i).upperName(), tokens.get(second).name(), second + 1 };
 		}
-		return new Object[] { null, first, i + 1 };
+		return new Object[] { null, tokens.get(i).name(), i + 1 };
 	}
 
 	static String quote(String name) {

@@ -113,10 +113,7 @@ public class TeradataHiveUtils {
 			throw new TeradataHiveConfigException(22005);
 		}
 
-		String fieldDelimiter = sd.getSerdeInfo().getParameters().get(serdeConstants.FIELD_DELIM);
-		if (fieldDelimiter != null) {
-			TeradataConfiguration.setInputSeparator(configuration, fieldDelimiter);
-		}
+		TeradataConfiguration.setInputSeparator(configuration, lookupFieldDelimiter(sd));
 	}
 
 	/**
@@ -135,11 +132,16 @@ public class TeradataHiveUtils {
 			throw new TeradataHiveConfigException(23004);
 		}
 
-		String fieldDelimiter = sd.getSerdeInfo().getParameters().get(serdeConstants.FIELD_DELIM);
-		if (fieldDelimiter != null) {
-			TeradataConfiguration.setOutputSeparator(configuration, fieldDelimiter);
-		}
+		TeradataConfiguration.setOutputSeparator(configuration, lookupFieldDelimiter(sd));
 		return sd.getLocation();
+	}
+
+	/**
+	 * Field delimiter of a table's rows: its SerDe's field.delim, else Hive's default \u0001.
+	 */
+	protected static String lookupFieldDelimiter(StorageDescriptor sd) {
+		String fieldDelimiter = sd.getSerdeInfo().getParameters().get(serdeConstants.FIELD_DELIM);
+		return fieldDelimiter != null ? fieldDelimiter : "\u0001";
 	}
 
 	/**

@@ -50,8 +50,8 @@ public class TeradataConnectionTest {
 	public void dictionaryAndServerFacts() throws Exception {
 		assertTrue(Arrays.asList(connection.listDatabases()).contains("CONNTEST"));
 		assertEquals("CONNTEST", connection.getCurrentDatabase());
-		assertTrue(Arrays.asList(connection.listTables("conntest")).containsAll(Arrays.asList("EMP", "NOPI", "INDEXED")));
-		assertArrayEquals(new String[] { "ID", "NAME", "SAL" }, connection.getColumnNamesForTable("emp"));
+		assertTrue(Arrays.asList(connection.listTables("conntest")).containsAll(Arrays.asList("emp", "nopi", "indexed")));
+		assertArrayEquals(new String[] { "id", "name", "sal" }, connection.getColumnNamesForTable("EMP"));
 		assertEquals(4, connection.getAMPCount());
 		assertTrue(connection.isSupportedDatabase() && connection.isSupportedJDBC() && connection.isSupportedEon());
 		assertTrue(connection.isTable("\"conntest\".\"emp\""));
@@ -60,9 +60,9 @@ public class TeradataConnectionTest {
 
 	@Test
 	public void primaryIndexAndKey() throws Exception {
-		assertArrayEquals(new String[] { "ID" }, connection.getPrimaryIndex(TeradataConnection.getQuotedEscapedName("conntest", "emp")));
+		assertArrayEquals(new String[] { "id" }, connection.getPrimaryIndex(TeradataConnection.getQuotedEscapedName("conntest", "emp")));
 		// Without a primary key the unique primary index is the key; a non-unique one is not.
-		assertArrayEquals(new String[] { "ID" }, connection.getPrimaryKey("emp"));
+		assertArrayEquals(new String[] { "id" }, connection.getPrimaryKey("emp"));
 		assertArrayEquals(new String[0], connection.getPrimaryKey("indexed"));
 		assertArrayEquals(new String[0], connection.getPrimaryIndex("nopi"));
 	}
@@ -117,7 +117,7 @@ public class TeradataConnectionTest {
 
 		// "_" in the prefix is a plain character, not a one-character wildcard.
 		String[] stages = connection.getTablesOfNameStartWith("conntest", "stg_");
-		assertArrayEquals(new String[] { "\"conntest\".\"STG_0\"", "\"conntest\".\"STG_1\"" }, stages);
+		assertArrayEquals(new String[] { "\"conntest\".\"stg_0\"", "\"conntest\".\"stg_1\"" }, stages);
 
 		String[] fields = { "a", "b" };
 		connection.executeInsertUnionSelect("merged", fields, stages, fields);

@@ -62,7 +62,7 @@ public class TeradataManagerTest {
 	public void describesQueryWithConditions() {
 		String query = "SELECT name, id FROM emp WHERE $CONDITIONS";
 
-		assertEquals(Arrays.asList("NAME", "ID"), Arrays.asList(manager.getColumnNamesForQuery(query)));
+		assertEquals(Arrays.asList("name", "id"), Arrays.asList(manager.getColumnNamesForQuery(query)));
 		assertEquals(2, manager.getColumnTypesForQuery(query).size());
 	}
 
