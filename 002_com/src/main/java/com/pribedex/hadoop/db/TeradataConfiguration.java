@@ -266,10 +266,6 @@ public class TeradataConfiguration {
 		return configuration.get(HIVE_CONFIGURATION_FILE, "");
 	}
 
-	public static void setHiveConfigurationFile(Configuration configuration, String path) {
-		configuration.set(HIVE_CONFIGURATION_FILE, path);
-	}
-
 	/* import */
 
 	/**

@@ -3,7 +3,6 @@ package com.pribedex.hive.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.pribedex.hadoop.db.TeradataConfiguration;
 import com.pribedex.hive.exception.TeradataHiveException;
 
 import java.io.File;
@@ -15,6 +14,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class TeradataHiveUtilsTest {
+
+	private static final String HIVE_CONFIGURATION_FILE = "teradata.db.hive.configuration.file";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -67,18 +68,18 @@ public class TeradataHiveUtilsTest {
 		File site = folder.newFile("hive-site.xml");
 		FileUtils.writeStringToFile(site, "<configuration><property><name>hive.metastore.warehouse.dir</name>"
 				+ "<value>file:///tmp/wh</value></property></configuration>", "UTF-8");
-		TeradataConfiguration.setHiveConfigurationFile(conf, site.getAbsolutePath());
+		conf.set(HIVE_CONFIGURATION_FILE, site.getAbsolutePath());
 		TeradataHiveUtils.loadHiveConf(conf);
 		assertEquals("file:///tmp/wh", conf.get("hive.metastore.warehouse.dir"));
 
-		TeradataConfiguration.setHiveConfigurationFile(conf, new File(folder.getRoot(), "missing.xml").getAbsolutePath());
+		conf.set(HIVE_CONFIGURATION_FILE, new File(folder.getRoot(), "missing.xml").getAbsolutePath());
 		assertFails(TeradataHiveException.ErrorMessage.INPUT_HIVE_CONF_FILE_NOT_FOUND, new Check() {
 			public void run() throws Exception {
 				TeradataHiveUtils.loadHiveConf(conf);
 			}
 		});
 
-		TeradataConfiguration.setHiveConfigurationFile(conf, folder.getRoot().getAbsolutePath());
+		conf.set(HIVE_CONFIGURATION_FILE, folder.getRoot().getAbsolutePath());
 		assertFails(TeradataHiveException.ErrorMessage.INPUT_HIVE_CONF_FILE_IS_DIR, new Check() {
 			public void run() throws Exception {
 				TeradataHiveUtils.loadHiveConf(conf);
@@ -87,7 +88,7 @@ public class TeradataHiveUtilsTest {
 
 		File bad = folder.newFile("bad-site.xml");
 		FileUtils.writeStringToFile(bad, "<configuration><property>", "UTF-8");
-		TeradataConfiguration.setHiveConfigurationFile(conf, bad.getAbsolutePath());
+		conf.set(HIVE_CONFIGURATION_FILE, bad.getAbsolutePath());
 		assertFails(TeradataHiveException.ErrorMessage.HIVE_CONF_FILE_BAD_FORMAT, new Check() {
 			public void run() throws Exception {
 				TeradataHiveUtils.loadHiveConf(conf);
