@@ -19,10 +19,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapreduce.InputSplit;
-import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.JobContext;
-import org.apache.hadoop.mapreduce.RecordReader;
-import org.apache.hadoop.mapreduce.TaskAttemptContext;
 
 /**
  * Splits an import by partition: the rows of the source query are copied into a stage table
@@ -61,31 +58,6 @@ public class TeradataSplitByPartitionInputProcessor extends TeradataInputProcess
 	///////////////////////////////
 	// Public Methods
 	///////////////////////////////
-
-	@Override
-	public void setup() throws TeradataHadoopException {
-		super.setup();
-	}
-
-	@Override
-	public boolean run(Job job) throws TeradataHadoopException {
-		return super.run(job);
-	}
-
-	@Override
-	public void cleanup(boolean jobSucceeded) throws TeradataHadoopException {
-		super.cleanup(jobSucceeded);
-	}
-
-	@Override
-	public void validateConfiguration() throws TeradataHadoopException {
-		super.validateConfiguration();
-	}
-
-	@Override
-	public void setupSchemaMapping() throws TeradataHadoopException {
-		super.setupSchemaMapping();
-	}
 
 	/**
 	 * Mappers default to 20 when zero. The number of partitions in the stage table defaults to the
@@ -160,11 +132,6 @@ public class TeradataSplitByPartitionInputProcessor extends TeradataInputProcess
 		TeradataConfiguration.setInputJobSplitSql(configuration, splitSql);
 	}
 
-	@Override
-	public void logConfiguration() throws TeradataHadoopException {
-		super.logConfiguration();
-	}
-
 	/**
 	 * Drops the stage table, whether or not the job succeeded.
 	 */
@@ -180,11 +147,6 @@ public class TeradataSplitByPartitionInputProcessor extends TeradataInputProcess
 				throw new TeradataHadoopSQLException(e.getMessage(), e);
 			}
 		}
-	}
-
-	@Override
-	public RecordReader<?, ?> createRecordReader(InputSplit split, TaskAttemptContext context) throws IOException, InterruptedException {
-		return super.createRecordReader(split, context);
 	}
 
 	/**
