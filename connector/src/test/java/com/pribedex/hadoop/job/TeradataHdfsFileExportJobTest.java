@@ -87,7 +87,7 @@ public class TeradataHdfsFileExportJobTest {
 		return rows;
 	}
 
-	static void assertFailsWith(int code, Configuration conf) {
+	public static void assertFailsWith(int code, Configuration conf) {
 		try {
 			TeradataJobRunner.runExportJobFromConfiguration(conf);
 			fail("expected error " + code);

@@ -1,10 +1,9 @@
 package com.pribedex.hadoop.mapreduce;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static com.pribedex.hadoop.job.TeradataHdfsFileExportJobTest.assertFailsWith;
 
 import com.pribedex.hadoop.db.TeradataConfiguration;
-import com.pribedex.hadoop.exception.TeradataHadoopException;
 import com.pribedex.hadoop.tool.TeradataJobRunner;
 import com.pribedex.test.StandInDatabase;
 
@@ -56,15 +55,6 @@ public class TeradataOutputStagingTest {
 
 	private static long tables(String namePattern) throws Exception {
 		return count("SELECT COUNT(*) FROM DBC.TablesV WHERE TableName LIKE '" + namePattern + "'");
-	}
-
-	private static void assertFailsWith(int code, Configuration conf) {
-		try {
-			TeradataJobRunner.runExportJobFromConfiguration(conf);
-			fail("expected error " + code);
-		} catch (TeradataHadoopException e) {
-			assertEquals(new TeradataHadoopException(code).getMessage(), e.getMessage());
-		}
 	}
 
 	/**
