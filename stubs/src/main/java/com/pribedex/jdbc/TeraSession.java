@@ -32,10 +32,10 @@ import com.pribedex.jdbc.TeraSql.Token;
 /**
  * One Teradata session over one H2 connection. Translated here, besides TeraSql's forms:
  * <ul>
- * <li>DATABASE x; SELECT DATABASE; CREATE/DROP DATABASE and USER (H2 schemas)</li>
- * <li>SET QUERY_BAND = ... FOR SESSION|TRANSACTION and SET SESSION name = value (kept as H2
- * session variables @QUERY_BAND and @name)</li>
- * <li>CREATE [SET|MULTISET] TABLE with table options, [UNIQUE] PRIMARY INDEX, NO PRIMARY INDEX,
+ * <li>SELECT DATABASE; CREATE DATABASE (an H2 schema)</li>
+ * <li>SET QUERY_BAND = ... FOR SESSION and SET SESSION name = value (kept as H2 session
+ * variables @QUERY_BAND and @name)</li>
+ * <li>CREATE [MULTISET] TABLE with table options, [UNIQUE] PRIMARY INDEX, NO PRIMARY INDEX,
  * PARTITION BY and secondary INDEX clauses; DROP TABLE</li>
  * <li>tdampcopy(ON t USING AMPList(a, b, ..)): the rows of t on those AMPs, a row's AMP being the
  * hash of its primary index over the AMP count (of its H2 row id without primary index)</li>
@@ -97,11 +97,11 @@ final class TeraSession implements InvocationHandler {
 		String function = params.get("CONNECT_FUNCTION");
 		if ("1".equals(function)) {
 			lsn = queryLong(dictionary(), "SELECT NEXT VALUE FOR DBC.StandInLsn");
-			update(dictionary(), "INSERT INTO DBC.StandInLoads (LSN, State) VALUES (" + lsn + ", 'LOGON')");
+			update(dictionary(), "INSERT INTO DBC.StandInLoads (LSN, State) VALUES (?, 'LOGON')", lsn);
 		} else if ("2".equals(function)) {
 			String number = params.get("LOGON_SEQUENCE_NUMBER");
 			lsn = number == null ? 0 : Long.parseLong(number.trim());
-			if (lsn == 0 || queryLong(dictionary(), "SELECT COUNT(*) FROM DBC.StandInLoads WHERE LSN = " + lsn) == 0) {
+			if (lsn == 0 || queryLong(dictionary(), "SELECT COUNT(*) FROM DBC.StandInLoads WHERE LSN = ?", lsn) == 0) {
 				throw new SQLException("No FastLoad control session has logon sequence number " + number, "08004");
 			}
 		} else {
@@ -180,7 +180,7 @@ final class TeraSession implements InvocationHandler {
 	}
 
 	private boolean fastloadControl() throws SQLException {
-		return queryLong(dictionary(), "SELECT COUNT(*) FROM DBC.StandInLoads WHERE LSN = " + lsn) > 0;
+		return queryLong(dictionary(), "SELECT COUNT(*) FROM DBC.StandInLoads WHERE LSN = ?", lsn) > 0;
 	}
 
 	private static Object call(Object target, Method method, Object[] args) throws Throwable {
@@ -417,9 +417,10 @@ final class TeraSession implements InvocationHandler {
 
 		private int[] load(List<Map<Integer, Object[]>> rows) throws Throwable {
 			String insertSql = null, errorTable = null, uniquenessTable = null, target = null, state = null;
-			Statement stmt = h2.createStatement();
+			PreparedStatement stmt = h2.prepareStatement("SELECT InsertSql, ErrorTable1, State, ErrorTable2, TargetTable FROM DBC.StandInLoads WHERE LSN = ?");
 			try {
-				ResultSet rs = stmt.executeQuery("SELECT InsertSql, ErrorTable1, State, ErrorTable2, TargetTable FROM DBC.StandInLoads WHERE LSN = " + lsn);
+				stmt.setLong(1, lsn);
+				ResultSet rs = stmt.executeQuery();
 				if (rs.next()) {
 					insertSql = rs.getString(1);
 					errorTable = rs.getString(2);
@@ -504,29 +505,19 @@ final class TeraSession implements InvocationHandler {
 		String head2 = TeraSql.head(tokens, 2);
 		List<Token> words = TeraSql.words(tokens);
 		if (head2.equals("SET QUERY_BAND")) {
-			// SET QUERY_BAND = 'a=b;' | ? | NONE FOR SESSION | TRANSACTION
-			Token value = words.get(3);
-			return "SET @QUERY_BAND = " + (value.is("NONE") ? "NULL" : value.text);
+			// SET QUERY_BAND = 'a=b;' | ? FOR SESSION
+			return "SET @QUERY_BAND = " + words.get(3).text;
 		}
 		if (head2.equals("SET SESSION") && words.size() >= 3) {
 			String variable = words.get(2).upperName();
 			String value = words.get(words.size() - 1).text;
-			if (variable.equals("DATABASE")) {
-				return "SET SCHEMA " + TeraSql.quote(words.get(3).upperName());
-			}
 			return "SET @" + variable + " = '" + value.replace("'", "''") + "'";
-		}
-		if (words.size() == 2 && words.get(0).is("DATABASE")) {
-			return "SET SCHEMA " + TeraSql.quote(words.get(1).upperName());
 		}
 		if (words.size() == 2 && words.get(0).is("SELECT") && words.get(1).is("DATABASE")) {
 			return "SELECT CURRENT_SCHEMA AS \"DATABASE\"";
 		}
-		if ((head2.equals("CREATE DATABASE") || head2.equals("CREATE USER")) && words.size() >= 3) {
+		if (head2.equals("CREATE DATABASE") && words.size() >= 3) {
 			return "CREATE SCHEMA " + TeraSql.quote(words.get(2).upperName());
-		}
-		if ((head2.equals("DROP DATABASE") || head2.equals("DROP USER")) && words.size() >= 3) {
-			return "DROP SCHEMA " + TeraSql.quote(words.get(2).upperName());
 		}
 		return TeraSql.join(tokens);
 	}
@@ -584,9 +575,7 @@ final class TeraSession implements InvocationHandler {
 		List<Token> tokens = TeraSql.lex(sql);
 		TeraSql.foldQualifiers(tokens);
 		String head = TeraSql.head(tokens, 3);
-		if (head.startsWith("CREATE TABLE") || head.startsWith("CREATE SET TABLE") || head.startsWith("CREATE MULTISET TABLE")
-				|| head.startsWith("CREATE VOLATILE") || head.startsWith("CREATE SET VOLATILE") || head.startsWith("CREATE MULTISET VOLATILE")
-				|| head.startsWith("CREATE GLOBAL") || head.startsWith("CREATE SET GLOBAL") || head.startsWith("CREATE MULTISET GLOBAL")) {
+		if (head.startsWith("CREATE TABLE") || head.startsWith("CREATE MULTISET TABLE")) {
 			createTable(tokens);
 			return true;
 		}
@@ -608,7 +597,7 @@ final class TeraSession implements InvocationHandler {
 		}
 		if (head.startsWith("END LOADING")) {
 			loadState();
-			update(dictionary(), "UPDATE DBC.StandInLoads SET State = 'ENDED' WHERE LSN = " + lsn);
+			update(dictionary(), "UPDATE DBC.StandInLoads SET State = 'ENDED' WHERE LSN = ?", lsn);
 			return true;
 		}
 		return false;
@@ -622,20 +611,8 @@ final class TeraSession implements InvocationHandler {
 			if (tokens.get(k).kind != TeraSql.SPACE) at.add(k);
 		}
 		int i = 1;
-		boolean setTable = false;
-		if (w.get(i).is("SET")) {
-			setTable = true;
+		if (w.get(i).is("MULTISET")) {
 			i++;
-		} else if (w.get(i).is("MULTISET")) {
-			i++;
-		}
-		boolean temporary = false;
-		if (w.get(i).is("VOLATILE")) {
-			temporary = true;
-			i++;
-		} else if (w.get(i).is("GLOBAL")) {
-			temporary = true;
-			i += 2;
 		}
 		i++; // TABLE
 		String schema = w.get(i).upperName();
@@ -648,20 +625,12 @@ final class TeraSession implements InvocationHandler {
 			schema = h2.getSchema();
 			i++;
 		}
-		// Table options: ", NO FALLBACK, DATABLOCKSIZE = 130048 BYTES, ..."
-		Integer blockSize = null;
+		// Table options (", NO FALLBACK, DATABLOCKSIZE = 130048 BYTES, ...") are skipped.
 		while (i < w.size() && w.get(i).isSymbol(",")) {
 			i++;
-			int start = i;
 			while (i < w.size() && !w.get(i).isSymbol(",") && !w.get(i).isSymbol("(") && !w.get(i).is("AS")) i++;
-			if (w.get(start).is("DATABLOCKSIZE") && start + 2 < w.size() && w.get(start + 2).kind == TeraSql.NUMBER) {
-				blockSize = Integer.valueOf(w.get(start + 2).text);
-				String unit = start + 3 < i ? w.get(start + 3).text.toUpperCase(Locale.ROOT) : "BYTES";
-				if (unit.startsWith("K")) blockSize = blockSize * 1024;
-			}
 		}
-		StringBuilder create = new StringBuilder("CREATE ").append(temporary ? "LOCAL TEMPORARY " : "").append("TABLE ")
-				.append(TeraSql.quote(schema, name)).append(' ');
+		StringBuilder create = new StringBuilder("CREATE TABLE ").append(TeraSql.quote(schema, name)).append(' ');
 		if (w.get(i).isSymbol("(")) {
 			int close = TeraSql.closing(w, i);
 			List<String> elements = TeraSql.splitArgs(tokens, at.get(i), at.get(close));
@@ -680,7 +649,7 @@ final class TeraSession implements InvocationHandler {
 		}
 
 		// Index clauses: [UNIQUE] PRIMARY INDEX [name] (cols) | NO PRIMARY INDEX | PRIMARY AMP [INDEX] (cols)
-		// | PARTITION BY expr | [UNIQUE] INDEX [name] [ALL] (cols) | ON COMMIT ...
+		// | PARTITION BY expr | [UNIQUE] INDEX [name] [ALL] (cols)
 		List<String> primaryIndex = null;
 		boolean uniquePrimary = false, noPrimaryIndex = false;
 		String partition = null;
@@ -715,9 +684,6 @@ final class TeraSession implements InvocationHandler {
 					secondary.add(index.append(')').toString());
 				}
 				i = close + 1;
-				if (i < w.size() && w.get(i).is("ORDER")) {
-					i = TeraSql.closing(w, TeraSql.nextWord(w, i + 2)) + 1;
-				}
 			} else if (t.is("PARTITION")) {
 				int start = i + 2;
 				i = start;
@@ -729,8 +695,6 @@ final class TeraSession implements InvocationHandler {
 					i++;
 				}
 				partition = TeraSql.join(tokens, at.get(start), at.get(i - 1) + 1);
-			} else if (t.is("ON") && i + 1 < w.size() && w.get(i + 1).is("COMMIT")) {
-				i += 4;
 			} else {
 				throw new SQLException("Syntax error in CREATE TABLE near '" + t.text + "'", "42000", 3706);
 			}
@@ -784,13 +748,11 @@ final class TeraSession implements InvocationHandler {
 			}
 		}
 		forget(schema, name);
-		PreparedStatement ps = dictionary().prepareStatement("INSERT INTO DBC.StandInTables VALUES (?, ?, ?, ?, ?, ?)");
+		PreparedStatement ps = dictionary().prepareStatement("INSERT INTO DBC.StandInTables (DatabaseName, TableName, TableKind, PartitionExpr) VALUES (?, ?, ?, ?)");
 		ps.setString(1, schema);
 		ps.setString(2, name);
 		ps.setString(3, noPrimaryIndex ? "O" : "T");
-		ps.setBoolean(4, setTable);
-		ps.setString(5, partition);
-		if (blockSize == null) ps.setNull(6, Types.INTEGER); else ps.setInt(6, blockSize);
+		ps.setString(4, partition);
 		ps.executeUpdate();
 		ps.close();
 		if (primaryIndex != null) {
@@ -897,7 +859,7 @@ final class TeraSession implements InvocationHandler {
 	}
 
 	private void loadState() throws SQLException {
-		if (lsn == 0 || queryLong(dictionary(), "SELECT COUNT(*) FROM DBC.StandInLoads WHERE State = 'LOADING' AND LSN = " + lsn) == 0) {
+		if (lsn == 0 || queryLong(dictionary(), "SELECT COUNT(*) FROM DBC.StandInLoads WHERE State = 'LOADING' AND LSN = ?", lsn) == 0) {
 			throw new SQLException("No BEGIN LOADING is in effect in this session", "55000");
 		}
 	}
@@ -925,23 +887,31 @@ final class TeraSession implements InvocationHandler {
 		return queryLong(h2, sql);
 	}
 
-	private static void update(Connection connection, String sql) throws SQLException {
-		Statement stmt = connection.createStatement();
+	private static void update(Connection connection, String sql, Object... params) throws SQLException {
+		PreparedStatement stmt = connection.prepareStatement(sql);
 		try {
-			stmt.executeUpdate(sql);
+			bind(stmt, params);
+			stmt.executeUpdate();
 		} finally {
 			stmt.close();
 		}
 	}
 
-	private static long queryLong(Connection connection, String sql) throws SQLException {
-		Statement stmt = connection.createStatement();
+	private static long queryLong(Connection connection, String sql, Object... params) throws SQLException {
+		PreparedStatement stmt = connection.prepareStatement(sql);
 		try {
-			ResultSet rs = stmt.executeQuery(sql);
+			bind(stmt, params);
+			ResultSet rs = stmt.executeQuery();
 			rs.next();
 			return rs.getLong(1);
 		} finally {
 			stmt.close();
+		}
+	}
+
+	private static void bind(PreparedStatement stmt, Object... params) throws SQLException {
+		for (int i = 0; i < params.length; i++) {
+			stmt.setObject(i + 1, params[i]);
 		}
 	}
 

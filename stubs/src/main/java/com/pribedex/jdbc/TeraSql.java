@@ -175,19 +175,15 @@ final class TeraSql {
 	}
 
 	/**
-	 * Drops a leading "LOCKING|LOCK [ROW|TABLE t|DATABASE d|VIEW v|t] FOR mode [MODE] [NOWAIT]"
-	 * modifier (any number of them): the stand-in has no lock manager.
+	 * Drops a leading "LOCKING ... FOR ACCESS" modifier (any number of them): the stand-in has no
+	 * lock manager.
 	 */
 	static List<Token> stripLocking(List<Token> tokens) {
 		int i = nextWord(tokens, 0);
-		while (i < tokens.size() && (tokens.get(i).is("LOCKING") || tokens.get(i).is("LOCK"))) {
+		while (i < tokens.size() && tokens.get(i).is("LOCKING")) {
 			int j = i + 1;
 			while (j < tokens.size() && !tokens.get(j).is("FOR")) j++;
 			j = nextWord(tokens, j + 1) + 1;
-			int k = nextWord(tokens, j);
-			if (k < tokens.size() && tokens.get(k).is("MODE")) j = k + 1;
-			k = nextWord(tokens, j);
-			if (k < tokens.size() && tokens.get(k).is("NOWAIT")) j = k + 1;
 			tokens = new ArrayList<Token>(tokens.subList(Math.min(j, tokens.size()), tokens.size()));
 			i = nextWord(tokens, 0);
 		}
@@ -266,7 +262,7 @@ final class TeraSql {
 		return sb.toString();
 	}
 
-	/** Teradata column types H2 does not know, and the column attributes it has no use for. */
+	/** Teradata column types H2 does not know. */
 	static String translateColumnDefinition(String definition) {
 		List<Token> tokens = lex(definition);
 		List<Token> out = new ArrayList<Token>();
@@ -285,25 +281,6 @@ final class TeraSql {
 				} else {
 					out.add(new Token(WORD, "DECFLOAT"));
 					if (open < tokens.size() && tokens.get(open).isSymbol("(")) i = closing(tokens, open);
-				}
-			} else if (t.is("LONG") && nextWord(tokens, i + 1) < tokens.size() && tokens.get(nextWord(tokens, i + 1)).is("VARCHAR")) {
-				out.add(new Token(WORD, "VARCHAR(64000)"));
-				i = nextWord(tokens, i + 1);
-			} else if (t.is("CHARACTER") && nextWord(tokens, i + 1) < tokens.size() && tokens.get(nextWord(tokens, i + 1)).is("SET")) {
-				i = nextWord(tokens, nextWord(tokens, i + 1) + 1);
-			} else if (t.is("NOT") && nextWord(tokens, i + 1) < tokens.size() && tokens.get(nextWord(tokens, i + 1)).is("CASESPECIFIC")) {
-				i = nextWord(tokens, i + 1);
-			} else if (t.is("CASESPECIFIC") || t.is("UPPERCASE") || t.is("CS") || t.is("UC")) {
-				continue;
-			} else if (t.is("FORMAT") || t.is("TITLE") || t.is("NAMED")) {
-				int v = nextWord(tokens, i + 1);
-				i = v < tokens.size() && tokens.get(v).isSymbol("(") ? closing(tokens, v) : v;
-			} else if (t.is("COMPRESS")) {
-				int v = nextWord(tokens, i + 1);
-				if (v < tokens.size() && tokens.get(v).isSymbol("(")) {
-					i = closing(tokens, v);
-				} else if (v < tokens.size() && (tokens.get(v).kind == STRING || tokens.get(v).kind == NUMBER || tokens.get(v).is("NULL"))) {
-					i = v;
 				}
 			} else {
 				out.add(t);

@@ -15,10 +15,6 @@ import org.apache.hadoop.conf.Configuration;
  */
 public class SqoopOptions extends com.cloudera.sqoop.SqoopOptions {
 
-    public SqoopOptions() {
-        super();
-    }
-
     public SqoopOptions(Configuration conf) {
         super(conf);
     }

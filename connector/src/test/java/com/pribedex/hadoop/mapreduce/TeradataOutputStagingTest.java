@@ -49,12 +49,12 @@ public class TeradataOutputStagingTest {
 		return conf;
 	}
 
-	private static long count(String sql) throws Exception {
-		return ((Number) db.queryValue(sql)).longValue();
+	private static long count(String sql, Object... params) throws Exception {
+		return ((Number) db.queryValue(sql, params)).longValue();
 	}
 
 	private static long tables(String namePattern) throws Exception {
-		return count("SELECT COUNT(*) FROM DBC.TablesV WHERE TableName LIKE '" + namePattern + "'");
+		return count("SELECT COUNT(*) FROM DBC.TablesV WHERE TableName LIKE ?", namePattern);
 	}
 
 	/**

@@ -7,12 +7,10 @@ import com.pribedex.hadoop.db.TeradataConfiguration;
 import com.pribedex.hadoop.tool.TeradataJobRunner;
 import com.pribedex.hive.HiveMetastoreSupport;
 import com.pribedex.hive.exception.TeradataHiveException;
+import com.pribedex.test.StandInDatabase;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,20 +28,18 @@ public class TeradataHiveExportJobTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static String url;
+	private static StandInDatabase db;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		url = "jdbc:teradata://127.0.0.1/STANDIN_DIR=" + folder.newFolder("db").getAbsolutePath();
-		Class.forName(TeradataConfiguration.getJDBCDriverClass(new Configuration()));
-		Connection connection = DriverManager.getConnection(url, "dbc", "dbc");
-		Statement statement = connection.createStatement();
-		statement.execute("CREATE TABLE src (id INTEGER, name VARCHAR(20), amount DECIMAL(10,2))");
-		statement.execute("CREATE TABLE dst (id INTEGER, name VARCHAR(20), amount DECIMAL(10,2))");
+		db = new StandInDatabase();
+		db.execute("CREATE TABLE src (id INTEGER, name VARCHAR(20), amount DECIMAL(10,2))",
+				"CREATE TABLE dst (id INTEGER, name VARCHAR(20), amount DECIMAL(10,2))");
+		Object[][] rows = new Object[10][];
 		for (int i = 1; i <= 10; i++) {
-			statement.execute("INSERT INTO src VALUES (" + i + ", 'name " + i + "', " + i + ".25)");
+			rows[i - 1] = new Object[] { i, "name " + i, new BigDecimal(i + ".25") };
 		}
-		connection.close();
+		db.insertRows("src", rows);
 
 		// the rcfile table to export, written by an import (which stages under the home directory)
 		Configuration conf = configuration();
@@ -60,9 +56,7 @@ public class TeradataHiveExportJobTest {
 
 	private static Configuration configuration() {
 		Configuration conf = HiveMetastoreSupport.configure(new Configuration(), folder.getRoot());
-		TeradataConfiguration.setJDBCURL(conf, url);
-		TeradataConfiguration.setJDBCUsername(conf, "dbc");
-		TeradataConfiguration.setJDBCPassword(conf, "dbc");
+		db.configure(conf);
 		return conf;
 	}
 
@@ -82,13 +76,10 @@ public class TeradataHiveExportJobTest {
 
 		assertEquals(0, TeradataJobRunner.runExportJobFromConfiguration(conf));
 
-		Connection connection = DriverManager.getConnection(url, "dbc", "dbc");
-		ResultSet rs = connection.createStatement().executeQuery("SELECT id, name, amount FROM dst ORDER BY id");
 		List<String> rows = new ArrayList<String>();
-		while (rs.next()) {
-			rows.add(rs.getInt(1) + "|" + rs.getString(2) + "|" + rs.getBigDecimal(3));
+		for (Object[] row : db.query("SELECT id, name, amount FROM dst ORDER BY id")) {
+			rows.add(row[0] + "|" + row[1] + "|" + row[2]);
 		}
-		connection.close();
 		assertEquals(10, rows.size());
 		assertEquals("1|name 1|1.25", rows.get(0));
 		assertEquals("10|name 10|10.25", rows.get(9));

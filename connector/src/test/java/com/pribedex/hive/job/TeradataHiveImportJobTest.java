@@ -7,11 +7,9 @@ import com.pribedex.hadoop.db.TeradataConfiguration;
 import com.pribedex.hadoop.tool.TeradataJobRunner;
 import com.pribedex.hive.HiveMetastoreSupport;
 import com.pribedex.hive.exception.TeradataHiveException;
+import com.pribedex.test.StandInDatabase;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,20 +36,18 @@ public class TeradataHiveImportJobTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static String url;
+	private static StandInDatabase db;
 	private static HiveMetaStoreClient client;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		url = "jdbc:teradata://127.0.0.1/STANDIN_DIR=" + folder.newFolder("db").getAbsolutePath();
-		Class.forName(TeradataConfiguration.getJDBCDriverClass(new Configuration()));
-		Connection connection = DriverManager.getConnection(url, "dbc", "dbc");
-		Statement statement = connection.createStatement();
-		statement.execute("CREATE TABLE src (id INTEGER, name VARCHAR(20), region VARCHAR(10))");
+		db = new StandInDatabase();
+		db.execute("CREATE TABLE src (id INTEGER, name VARCHAR(20), region VARCHAR(10))");
+		Object[][] rows = new Object[10][];
 		for (int i = 1; i <= 10; i++) {
-			statement.execute("INSERT INTO src VALUES (" + i + ", 'name " + i + "', '" + (i % 2 == 0 ? "east" : "a/b") + "')");
+			rows[i - 1] = new Object[] { i, "name " + i, i % 2 == 0 ? "east" : "a/b" };
 		}
-		connection.close();
+		db.insertRows("src", rows);
 
 		// an import into a table only stages its files under the user's home directory
 		Configuration conf = HiveMetastoreSupport.configure(new Configuration(), folder.getRoot());
@@ -68,9 +64,7 @@ public class TeradataHiveImportJobTest {
 
 	private static Configuration importConfiguration() {
 		Configuration conf = HiveMetastoreSupport.configure(new Configuration(), folder.getRoot());
-		TeradataConfiguration.setJDBCURL(conf, url);
-		TeradataConfiguration.setJDBCUsername(conf, "dbc");
-		TeradataConfiguration.setJDBCPassword(conf, "dbc");
+		db.configure(conf);
 		conf.set("teradata.db.input.job.type", "hive");
 		TeradataConfiguration.setInputSourceTable(conf, "src");
 		TeradataConfiguration.setInputNumMappers(conf, 2);
