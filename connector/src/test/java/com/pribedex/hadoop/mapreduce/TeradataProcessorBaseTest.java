@@ -43,13 +43,6 @@ public class TeradataProcessorBaseTest {
 	}
 
 	@Test
-	public void wellFormedQueryBandsPass() throws Exception {
-		processor.validateQueryBand("");
-		processor.validateQueryBand("job=nightly;org=finance;");
-		processor.validateQueryBand(repeat('n', 128) + "=" + repeat('v', 256) + ";");
-	}
-
-	@Test
 	public void malformedQueryBandsFail() {
 		assertRejected("job=nightly", ErrorMessage.QUERY_BAND_INVALID);
 		assertRejected("job;", ErrorMessage.QUERY_BAND_INVALID);

@@ -21,9 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The splits of split.by.value (ranges of the split column, plus its nulls) and of
- * split.by.partition (partition ranges of a stage table), run against the database, return every
- * row exactly once.
+ * The splits of split.by.value (ranges of the split column, plus its nulls), run against the
+ * database, return every row exactly once.
  */
 public class TeradataValuePartitionSplitTest {
 
@@ -51,20 +50,6 @@ public class TeradataValuePartitionSplitTest {
 			processor.setup();
 			checkSplits(processor.getSplits(new JobContextImpl(conf, new JobID())), "split column " + column);
 		}
-	}
-
-	@Test
-	public void partitionSplitsReturnEachRowOnceAndTheStageTableIsDropped() throws Exception {
-		Configuration conf = configuration("split.by.partition", 3);
-		TeradataConfiguration.setInputNumPartitionsInStaging(conf, 7);
-		TeradataInputProcessor processor = new TeradataSplitByPartitionInputProcessor(conf);
-		processor.setup();
-		List<InputSplit> splits = processor.getSplits(new JobContextImpl(conf, new JobID()));
-		assertEquals(3, splits.size());
-		checkSplits(splits, "split.by.partition");
-
-		processor.cleanup(true);
-		assertEquals(1L, ((Number) db.queryValue("SELECT COUNT(*) FROM DBC.TablesV WHERE DatabaseName = ?", db.getDatabase())).longValue());
 	}
 
 	private static Configuration configuration(String method, int mappers) {

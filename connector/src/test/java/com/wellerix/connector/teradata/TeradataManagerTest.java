@@ -77,9 +77,11 @@ public class TeradataManagerTest {
 	/** Sqoop closes the manager once an import is set up, then asks for its connection again. */
 	@Test
 	public void reopensClosedConnection() throws Exception {
-		manager.close();
+		TeradataManager own = (TeradataManager) new TeradataManagerFactory().accept(options(db.getUrl()));
+		own.close();
 
-		assertFalse(manager.getConnection().isClosed());
+		assertFalse(own.getConnection().isClosed());
+		own.close();
 	}
 
 	static void assertPrimaryKeyFails(String table, String message) {
