@@ -129,12 +129,13 @@ public enum TeradataHiveDataType {
 
         public Object transform(Object o) {
             // Unlike every other transform, a null field here yields an empty byte array rather
-            // than null. transformWritable still returns null.
-            return (o == null) ? new byte[0]: ((BytesWritable) ((LazyBinary)o).getWritableObject()).getBytes();
+            // than null. transformWritable still returns null. copyBytes takes the valid bytes
+            // only, not the rest of the writable's buffer.
+            return (o == null) ? new byte[0]: ((BytesWritable) ((LazyBinary)o).getWritableObject()).copyBytes();
         }
 
         public Object transformWritable(Object o) {
-            return (o == null) ? null: ((BytesWritable) o).getBytes();
+            return (o == null) ? null: ((BytesWritable) o).copyBytes();
         }
     },
     TIMESTAMP(8) {
@@ -320,11 +321,16 @@ public enum TeradataHiveDataType {
     public abstract Object transformWritable(Object obj);
 
     /**
-     * Dispatches on the runtime lazy class. Any class not listed, including LazyBoolean and
-     * LazyFloat, yields null.
+     * Dispatches on the runtime lazy class. Any class not listed yields null.
      */
     protected Object parseHiveObject(Object obj) {
-        if(obj instanceof LazyInteger) {
+        if(obj instanceof LazyBoolean) {
+            return BOOLEAN.transform(obj);
+        }
+        else if(obj instanceof LazyFloat) {
+            return FLOAT.transform(obj);
+        }
+        else if(obj instanceof LazyInteger) {
             return INTEGER.transform(obj);
         }
         else if(obj instanceof LazyLong){

@@ -29,7 +29,6 @@ public class TeradataAvroDataConverter extends TeradataDataConverter {
     protected int targetSchemaFieldCount = 0;
     protected int targetMappedFieldCount = 0;
 
-    protected TeradataObjectArrayWritable objectArrayWritable = null;
     protected GenericRecord record;
     protected List<Field> fields;
 

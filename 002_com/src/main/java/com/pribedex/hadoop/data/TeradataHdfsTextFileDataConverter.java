@@ -170,9 +170,8 @@ public class TeradataHdfsTextFileDataConverter extends TeradataDataConverter {
 
     public String convertToStrings(TeradataObjectArrayWritable value, Configuration conf, TeradataCSVPrinter csvPrinter) throws TeradataHadoopException {
 
-        // Sized by the incoming row's object count, so every targetPosition must be below it. A
-        // new array is built on each call, unlike textRecord.
-        String[] objects = new String[value.getObjects().length];
+        // One slot per target schema field, like textRecord, but a new array on each call.
+        String[] objects = new String[targetSchemaFieldCount];
 
         for (int i = 0; i < targetMappedFieldCount; ++i) {
             int sourcePosition = sourceFieldMapping[i];

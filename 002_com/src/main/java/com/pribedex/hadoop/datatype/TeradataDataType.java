@@ -210,6 +210,11 @@ public enum TeradataDataType {
 				bytesData[0] = (byte) Character.digit(rawValue.charAt(0), 16);
 				return bytesData;
 			default:
+				// An odd count of digits reads as if led by a 0, as a single digit does.
+				if (len % 2 == 1) {
+					rawValue = "0" + rawValue;
+					len++;
+				}
 				byte[] data = new byte[len / 2];
 				for (int i = 0; i < len; i += 2) {
 					data[i / 2] = (byte) ((Character.digit(rawValue.charAt(i), 16) << 4)
@@ -244,6 +249,11 @@ public enum TeradataDataType {
 				bytesData[0] = (byte) Character.digit(rawValue.charAt(0), 16);
 				return bytesData;
 			default:
+				// An odd count of digits reads as if led by a 0, as a single digit does.
+				if (len % 2 == 1) {
+					rawValue = "0" + rawValue;
+					len++;
+				}
 				byte[] data = new byte[len / 2];
 				for (int i = 0; i < len; i += 2) {
 					data[i / 2] = (byte) ((Character.digit(rawValue.charAt(i), 16) << 4)
@@ -344,8 +354,12 @@ public enum TeradataDataType {
         
         @Override
         public Object transform(String rawValue) {
-			// FLOAT does not check the null marker; only null or empty gives null.
-			return ((rawValue == null) || (rawValue.length() == 0) ? null : Float.valueOf(rawValue));
+			if(customNullSet) {
+        		return ((rawValue == null) || (rawValue.length() == 0) || (rawValue.equals(nullString)) ? 
+        				null : Float.valueOf(rawValue));
+        	} else {
+        		return ((rawValue == null) || (rawValue.length() == 0) ? null : Float.valueOf(rawValue));
+        	}
 		}
     },
     OTHER(99) {

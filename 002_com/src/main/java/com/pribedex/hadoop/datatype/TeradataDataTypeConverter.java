@@ -953,8 +953,12 @@ public abstract class TeradataDataTypeConverter {
 				bytesData[0] = (byte) (Character.digit(value.charAt(0), 16));
 				break;
 			default:
-				// Even-length input is read as hex pairs, high nibble first. For example, "0aFF"
-				// gives {10, -1}.
+				// Input is read as hex pairs, high nibble first. For example, "0aFF" gives {10, -1}.
+				// An odd count of digits reads as if led by a 0, as a single digit does.
+				if (len % 2 == 1) {
+					value = "0" + value;
+					len++;
+				}
 				bytesData = new byte[len / 2];
 				for (int i = 0; i < len; i+=2) {
 					bytesData[i/2] = (byte) ((Character.digit(value.charAt(i), 16) << 4) + Character.digit(value.charAt(i+1), 16));
@@ -1055,12 +1059,12 @@ public abstract class TeradataDataTypeConverter {
             }
             catch (IOException e)
             {
-                // A read error discards any partial text and returns "".
-                return "";
+                // A read error fails the conversion rather than passing on partial text.
+                throw new RuntimeException(e);
             }
             catch (SQLException e)
             {
-            	return "";
+            	throw new RuntimeException(e);
             }
             finally {
 	        	try {
@@ -1116,9 +1120,11 @@ public abstract class TeradataDataTypeConverter {
             }
             catch (IOException e)
             {
+                throw new RuntimeException(e);
             }
             catch (SQLException e)
             {
+                throw new RuntimeException(e);
             }
             finally {
 	        	try {
@@ -1126,8 +1132,7 @@ public abstract class TeradataDataTypeConverter {
 	        	} catch (IOException e) { }
 	        }
 
-            // An empty or unreadable blob yields the shared zero-length array rather than a new
-            // one.
+            // An empty blob yields the shared zero-length array rather than a new one.
             if (offset == 0) return NULLBYTES;
             // Trims to the bytes actually read, so the result's length is exact.
             byte[] lob = new byte[offset];
@@ -1175,9 +1180,11 @@ public abstract class TeradataDataTypeConverter {
             }
             catch (IOException e)
             {
+                throw new RuntimeException(e);
             }
             catch (SQLException e)
             {
+                throw new RuntimeException(e);
             }
             finally {
 	        	try {
@@ -1185,8 +1192,7 @@ public abstract class TeradataDataTypeConverter {
 	        	} catch (IOException e) { }
 	        }
 
-            // An empty or unreadable blob gives "", and partial data read before an error is still
-            // encoded.
+            // An empty blob gives "".
             if (offset == 0) return "";
 
             bytesData = new byte[offset];

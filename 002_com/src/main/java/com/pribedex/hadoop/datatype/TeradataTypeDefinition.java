@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.avro.Schema;
@@ -101,7 +102,7 @@ public final class TeradataTypeDefinition {
 	 */
 	public static Object AvroDefaultNullValue(Schema schema) {
 		// Matches on the lower-cased Schema.Type name, so "int" here means Type.INT.
-		String dataType = schema.getType().name().toLowerCase();
+		String dataType = schema.getType().name().toLowerCase(Locale.ROOT);
 
 		if(dataType.equals("enum")) {
 			return new GenericData.EnumSymbol(schema, schema.getEnumSymbols().get(0));

@@ -201,10 +201,10 @@ public class TeradataHdfsFileImportJob extends TeradataImportJob {
 		TeradataInputProcessor inputProcessor = TeradataInputFormat.getInputProcessor(conf);
 
 		inputProcessor.setup();
-		// Runs after setup and outside the try, so a schema parse failure or a 14012 error is
-		// thrown without cleanup.
-		setupAvroSchema();
 		try {
+			// Runs after setup (which has parsed the schema already) and inside the try, so a
+			// 14012 error still gets the cleanup below.
+			setupAvroSchema();
 			// Run Job
 			jobSucceed = inputProcessor.run(mapreduceJob);
 		} catch (TeradataHadoopException err) {

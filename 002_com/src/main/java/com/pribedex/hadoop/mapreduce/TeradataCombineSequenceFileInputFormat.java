@@ -199,9 +199,9 @@ public class TeradataCombineSequenceFileInputFormat<K, V> extends CombineFileInp
             if (currentRecordReader != null) {
                 currentRecordReader.close();
                 currentRecordReader = null;
-                // The upper bound keeps getLength(index) in range once the last chunk is passed.
-                if (index > 0 && index < split.getNumPaths()) {
-                    progress += split.getLength(index);
+                // index has moved past the chunk just finished
+                if (index > 0) {
+                    progress += split.getLength(index - 1);
                 }
             }
 

@@ -202,11 +202,9 @@ public class TeradataHdfsCombineFileInputFormat<K, V> extends CombineFileInputFo
             if (currentRecordReader != null) {
                 currentRecordReader.close();
                 currentRecordReader = null;
-                // The upper bound keeps getLength(index) in range once the last chunk is passed.
+                // index has moved past the chunk just finished
                 if (index > 0) {
-                    if (index < split.getNumPaths()) {
-                        this.progress += split.getLength(this.index);
-                    }
+                    this.progress += split.getLength(this.index - 1);
                 }
             }
             // if all the cat files have been read, then exit

@@ -127,11 +127,15 @@ public class TeradataInternalFastloadOutputProcessor extends TeradataOutputProce
 			}
 			// The coordinator is started before the job is submitted, because each task's record
 			// writer connects back to the server socket and blocks until told to begin the
-			// transfer. join then waits for END LOADING to finish.
+			// transfer. join then waits for END LOADING to finish, or, after a failed or killed
+			// job, whose tasks report no more, for the coordinator to stop on the closed socket.
 			InternalFastloadCoordinator coordinator = new InternalFastloadCoordinator(numReducer);
 			Thread coordinatorThread = new Thread(coordinator);
 			coordinatorThread.start();
 			jobSucceed = job.waitForCompletion(true);
+			if(!jobSucceed){
+				closeServer(server);
+			}
 			coordinatorThread.join();
 			// A coordinator failure wins over a successful job status. It is an IOException, so
 			// the catch below wraps it.
@@ -594,6 +598,8 @@ public class TeradataInternalFastloadOutputProcessor extends TeradataOutputProce
 			int batchSize = TeradataConfiguration.getOutputBatchSize(conf);
 			return new TeradataInternalFastLoadRecordWriter<>(fastloadConnection, stmt, batchSize, host, port);
 		} catch (SQLException e) {
+			closeConnection(fastloadConnection);
+			fastloadConnection = null;
 			throw new TeradataHadoopSQLException(e.getMessage(), e);
 		} catch (UnknownHostException e) {
 			throw new TeradataHadoopUnkownHostException(e.getMessage(), e);

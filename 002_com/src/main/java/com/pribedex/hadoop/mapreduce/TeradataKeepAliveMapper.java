@@ -1,7 +1,5 @@
 package com.pribedex.hadoop.mapreduce;
 
-import com.pribedex.hadoop.utils.TeradataStringUtils;
-
 import java.io.IOException;
 
 import org.apache.commons.logging.Log;
@@ -41,8 +39,7 @@ public class TeradataKeepAliveMapper<KEYIN, VALUEIN, KEYOUT, VALUEOUT> extends M
 
     @Override
     public void run() {
-      // The loop never exits. An interrupt is only logged, and the thread ends with the JVM
-      // because it is a daemon.
+      // The loop ends when run(Context) interrupts the thread after the map loop and cleanup.
       while (true) {
 
         // update progress for keep-alive
@@ -51,7 +48,7 @@ public class TeradataKeepAliveMapper<KEYIN, VALUEIN, KEYOUT, VALUEOUT> extends M
         try {
           Thread.sleep(UPDATE_FREQ);
         } catch (InterruptedException e) {
-          logger.error(TeradataStringUtils.getExceptionStack(e));
+          return;
         }
       }
     }
@@ -82,8 +79,9 @@ public class TeradataKeepAliveMapper<KEYIN, VALUEIN, KEYOUT, VALUEOUT> extends M
     // starts no thread.
     long timeout = Integer.parseInt(conf.get("mapred.task.timeout"));
 
+    KeepAliveThread updateCounterThread = null;
     if (timeout != 0 && startupKeepAliveThread) {
-      KeepAliveThread updateCounterThread = new KeepAliveThread(context);
+      updateCounterThread = new KeepAliveThread(context);
       // As a daemon, this thread does not keep the task JVM alive after the map loop and cleanup
       // finish.
       updateCounterThread.setDaemon(true);
@@ -91,9 +89,15 @@ public class TeradataKeepAliveMapper<KEYIN, VALUEIN, KEYOUT, VALUEOUT> extends M
       logger.info("keep-alive thread started");
     }
 
-    while (context.nextKeyValue()) {
-      map(context.getCurrentKey(), context.getCurrentValue(), context);
+    try {
+      while (context.nextKeyValue()) {
+        map(context.getCurrentKey(), context.getCurrentValue(), context);
+      }
+      cleanup(context);
+    } finally {
+      if (updateCounterThread != null) {
+        updateCounterThread.interrupt();
+      }
     }
-    cleanup(context);
   }
 }

@@ -14,7 +14,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -204,8 +207,15 @@ public class TeradataMultipleFastloadOutputProcessor extends TeradataOutputProce
 
             try {
                 // The lookup uses the raw prefix; the name is quoted only afterwards, for log
-                // messages.
-                String[] stageTables = connection.getTablesOfNameStartWith(stageDatabase, stageTablePrefix);
+                // messages. Only the tables named by the prefix, "_" and a task id are this job's.
+                String ownStageTable = ".*\\.\"" + Pattern.quote(stageTablePrefix.replace("\"", "\"\"") + "_") + "\\d+\"";
+                List<String> ownStageTables = new ArrayList<String>();
+                for (String stageTable : connection.getTablesOfNameStartWith(stageDatabase, stageTablePrefix + "_")) {
+                    if (stageTable.matches(ownStageTable)) {
+                        ownStageTables.add(stageTable);
+                    }
+                }
+                String[] stageTables = ownStageTables.toArray(new String[0]);
 
                 // quoted name used in the log messages
                 stageTablePrefix = TeradataConnection.getQuotedEscapedName(stageDatabase, stageTablePrefix);
@@ -322,9 +332,10 @@ public class TeradataMultipleFastloadOutputProcessor extends TeradataOutputProce
                 String createStageSQL = TeradataConnection.getCreateTableSQL(stageTableDesc);
 
                 // a retried attempt reuses the stage table created by the first attempt
-                if (attemptID > 0) {
+                if (attemptID > 0 && connection.isTable(stageTableDesc.getQualifiedName())) {
                     // Later attempts call deleteTable on the table the first attempt created
-                    // rather than issuing the create statement again.
+                    // rather than issuing the create statement again; one whose first attempt
+                    // failed before creating it creates it.
                     connection.deleteTable(stageTableDesc.getQualifiedName());
                     logger.debug("task attempt #" + attemptID + ", stage table " + stageTableDesc.getQualifiedName() + " is dropped");
 

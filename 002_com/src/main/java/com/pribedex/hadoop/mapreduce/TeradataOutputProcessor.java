@@ -317,7 +317,7 @@ public abstract class TeradataOutputProcessor extends TeradataProcessorBase {
 		} else {
 			int startIP = values[0].indexOf("//") + 2;
 			int endIP = values[0].substring(startIP).indexOf("/");
-			if(endIP == 0) {
+			if(endIP == -1) {
 				urlMap.put(KEYWORD_REPLACE_CONNECTION_SERVER, values[0].substring(startIP, values[0].length()));
 			}
 		}

@@ -212,14 +212,18 @@ public class TeradataSplitByValueInputProcessor extends TeradataInputProcessor {
 			}
 			// With no connection or no row, there is no range to split.
 			if (resultSetMinMaxValues == null || !resultSetMinMaxValues.next()) {
+				closeConnection();
 				throw new TeradataHadoopException(15102);
 			}
 			// MIN and MAX return NULL for an empty table or an all-NULL column. Rejecting that
 			// here keeps null bounds out of the range calculation.
 			if (resultSetMinMaxValues.getString(1) == null || resultSetMinMaxValues.getString(2) == null) {
+				closeConnection();
 				throw new TeradataHadoopException(15103);
 			}
 		} catch (SQLException e) {
+			// Closing the connection also releases its statement and result set.
+			closeConnection();
 			throw new TeradataHadoopException(e.getMessage(), e);
 		}
 

@@ -5,6 +5,7 @@ import com.pribedex.hadoop.db.TeradataConfiguration;
 import com.pribedex.hadoop.utils.TeradataCSVPrinter;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.io.LongWritable;
@@ -29,9 +30,9 @@ public class TeradataTextFileImportMapper extends TeradataKeepAliveMapper<LongWr
         Configuration configuration = context.getConfiguration();
 
         separator = TeradataConfiguration.getInputSeparator(configuration);
-        // getBytes uses the platform default charset. separatorLength is a byte count, which can
-        // exceed the character count for a multibyte separator.
-        separatorBytes = separator.getBytes();
+        // Text holds UTF-8. separatorLength is a byte count, which can exceed the character count
+        // for a multibyte separator.
+        separatorBytes = separator.getBytes(StandardCharsets.UTF_8);
         separatorLength = separatorBytes.length;
 
         converter = new TeradataHdfsTextFileDataConverter();
@@ -57,7 +58,7 @@ public class TeradataTextFileImportMapper extends TeradataKeepAliveMapper<LongWr
         textWritable.clear();
 
         if (customParse) {
-            byte[] b = converter.convertToStrings(value, context.getConfiguration(), csvPrinter).getBytes();
+            byte[] b = converter.convertToStrings(value, context.getConfiguration(), csvPrinter).getBytes(StandardCharsets.UTF_8);
             textWritable.append(b, 0, b.length);
         } else {
             textRecord = converter.convertToStrings(value, context.getConfiguration());
@@ -74,7 +75,7 @@ public class TeradataTextFileImportMapper extends TeradataKeepAliveMapper<LongWr
                 // A null field adds no bytes, so it reads the same as an empty string. For
                 // example, [a, null, c] gives "a\t\tc".
                 if (object != null) {
-                    byte[] b = textRecord[i].getBytes();
+                    byte[] b = textRecord[i].getBytes(StandardCharsets.UTF_8);
                     textWritable.append(b, 0, b.length);
                 }
             }

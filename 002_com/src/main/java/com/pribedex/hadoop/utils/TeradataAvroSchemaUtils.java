@@ -28,6 +28,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.util.StringUtils;
 
 /**
@@ -918,12 +919,12 @@ public class TeradataAvroSchemaUtils {
 				throw new TeradataHadoopException(17009);
 			// InputStreamReader without a charset decodes with the platform default. Lines are
 			// rejoined with "\n", so the text reaching the parser keeps its line breaks.
-			BufferedReader in = new BufferedReader(new InputStreamReader(fs.open(filePath)));
-			String tmp;
-			while ((tmp = in.readLine()) != null) {
-				sb.append(tmp + "\n");
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(fs.open(filePath)))) {
+				String tmp;
+				while ((tmp = in.readLine()) != null) {
+					sb.append(tmp + "\n");
+				}
 			}
-			in.close();
 		} catch(IOException e) {
 			e.printStackTrace();
 			throw new TeradataHadoopException(e.getMessage(), e);
@@ -959,9 +960,10 @@ public class TeradataAvroSchemaUtils {
 				continue;
 			}
 			for(int j = 0; j < fs.length; ++j) {
+				SeekableInput si = null;
 				try {
 					Path filepath = fs[j].getPath();
-					SeekableInput si = new FsInput(filepath, configuration);
+					si = new FsInput(filepath, configuration);
 					// The schema comes from the data file header, so the reflect datum reader is
 					// never used to read records here.
 					DataFileReader<Object> dfr = new DataFileReader<Object>(si, new ReflectDatumReader<Object>());
@@ -970,6 +972,7 @@ public class TeradataAvroSchemaUtils {
 					si.close();
 				} catch (IOException e) {
 					logger.debug(TeradataStringUtils.getExceptionStack(e));
+					IOUtils.closeStream(si);
 					continue;
 				}
 				// s is set only after a successful open, so this returns at the first readable

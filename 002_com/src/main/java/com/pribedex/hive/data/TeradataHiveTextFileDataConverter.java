@@ -38,10 +38,9 @@ public class TeradataHiveTextFileDataConverter extends TeradataHiveDataConverter
 	protected SerDe serde = null;
 	private StructObjectInspector objectInspector = null;
 	/**
-	 * Static, so every converter in the JVM parses with the struct built by the most recent
-	 * setupOutputMapping call.
+	 * Built by this converter's setupOutputMapping, so each converter parses with its own schema.
 	 */
-	protected static LazyStruct cachedLazyStruct = null;
+	protected LazyStruct cachedLazyStruct = null;
 	
 	protected TeradataHiveDataType[] sourceFieldDataTypes = null;
 	

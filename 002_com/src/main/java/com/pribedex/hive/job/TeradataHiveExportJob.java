@@ -48,6 +48,7 @@ public class TeradataHiveExportJob extends TeradataExportJob {
         String sourceTablePaths;
         String sourceTableSchema;
         String sourcePartitionSchema;
+        HiveMetaStoreClient client = null;
 
         try {
             Configuration configuration = mapreduceJob.getConfiguration();
@@ -93,7 +94,7 @@ public class TeradataHiveExportJob extends TeradataExportJob {
             if (!tableName.isEmpty()) {
                 HiveConf hiveConf = new HiveConf(configuration, TeradataHiveExportJob.class);
                 TeradataHiveUtils.loadHiveConf(hiveConf);
-                HiveMetaStoreClient client = new HiveMetaStoreClient(hiveConf, null);
+                client = new HiveMetaStoreClient(hiveConf, null);
                 boolean tableExisted = client.tableExists(databaseName, tableName);
 
                 if (!tableExisted)
@@ -105,9 +106,8 @@ public class TeradataHiveExportJob extends TeradataExportJob {
                     throw new TeradataHiveConfigException(23005);
 
                 StringBuilder allPaths = new StringBuilder();
-                // Only the first 2000 partitions are listed, so partitions beyond that are not
-                // added to the input.
-                List<Partition> partitions = client.listPartitions(databaseName, tableName, (short)2000);
+                // All partitions are listed (-1: no limit) and added to the input.
+                List<Partition> partitions = client.listPartitions(databaseName, tableName, (short)-1);
                 if (partitions.size() > 0) {
                     TeradataHiveUtils.setHiveSchemaToOutputSourceTable(configuration, databaseName, tableName, client);
                     // Partition locations are joined with commas. For example, locations a and b
@@ -163,6 +163,10 @@ public class TeradataHiveExportJob extends TeradataExportJob {
             throw new TeradataHiveException(25000);
         } catch (TException e) {
             throw new TeradataHiveMetaException(e.getMessage(), e);
+        } finally {
+            if (client != null) {
+                client.close();
+            }
         }
     }
 

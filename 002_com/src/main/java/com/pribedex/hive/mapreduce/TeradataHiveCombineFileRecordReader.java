@@ -188,8 +188,9 @@ public class TeradataHiveCombineFileRecordReader <K> extends RecordReader<K, Ter
             this.currentRecordReader.close();
             this.currentRecordReader = null;
 
-            if(this.index>0 && this.index<this.split.getNumPaths()) {
-                this.progress += split.getLength(this.index);
+            // index has moved past the chunk just finished
+            if(this.index>0) {
+                this.progress += split.getLength(this.index - 1);
             }
         }
 

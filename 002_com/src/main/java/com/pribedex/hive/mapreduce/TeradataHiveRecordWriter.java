@@ -137,9 +137,9 @@ public class TeradataHiveRecordWriter <K> extends RecordWriter<K, TeradataHiveRe
 	        	partValues.add(colValueStr);
 	        	dirSpec = dirSpec + "/" + partName + "=" + colValueStr;
 	        }
-	        // The key is the list's string form, e.g. [1, x] for two columns, and selects the
-	        // cached writer.
-	        String dynKey = partValues.toString();
+	        // The key is the escaped values joined by "/", e.g. 1/x for two columns, and selects the
+	        // cached writer. "/" is escaped within a value, so no two combinations share a key.
+	        String dynKey = String.join("/", partValues);
 	        if (!baseRecordWriters.containsKey(dynKey)) {
 	        	logger.info("create record writer for partition value: " + dynKey);
 	        	

@@ -44,9 +44,8 @@ public class TeradataOrcOutputFormat extends FileOutputFormat<NullWritable, Writ
 	public RecordWriter getRecordWriter(TaskAttemptContext context) throws IOException {
 
 	    OrcOutputFormat output = new OrcOutputFormat();
-	    // A fresh JobConf, not the task configuration. Only the file system is resolved from the
-	    // task configuration.
-	    JobConf conf = new JobConf();
+	    // A JobConf of the task configuration, so the writer takes the job's ORC settings.
+	    JobConf conf = new JobConf(context.getConfiguration());
 
 	    String outputPath = null;
 	    // The file goes under mapred.output.dir, which TeradataHiveRecordWriter points at each

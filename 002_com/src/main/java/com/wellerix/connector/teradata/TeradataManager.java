@@ -152,6 +152,8 @@ public class TeradataManager extends SqlManager {
 
     @Override
     public String[] getColumnNamesForQuery(String query) {
+        pingConnection();
+
         // replaceFirst takes a regex, hence the escaped dollar, and only the first token is
         // replaced. For example, "SELECT a FROM t WHERE $CONDITIONS" is described as "... WHERE (1
         // = 0)". A query without the token is described unchanged.
@@ -306,8 +308,8 @@ public class TeradataManager extends SqlManager {
     /**
      * Connection settings are written into the shared options.getConf() itself, so they remain
      * there for anything else reading that Configuration. Callers must have set extraOptions
-     * first. Any failure is rethrown as RuntimeException, and the teradataConnection field is left
-     * unassigned.
+     * first. Any failure closes the new connection and is rethrown as RuntimeException, and the
+     * teradataConnection field is left unassigned.
      */
     private TeradataConnection createTeradataConnection() {
         Configuration configuration = options.getConf();
@@ -333,6 +335,7 @@ public class TeradataManager extends SqlManager {
 
             return connection;
         } catch(Exception ex) {
+            connection.close();
             LOG.error("Can't initialize connection to Teradata server", ex);
             throw new RuntimeException("Can't initialize connecion to Teradata server" , ex);
         }

@@ -1,5 +1,6 @@
 package com.wellerix.connector.teradata;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -26,10 +27,10 @@ public class VersionInfo {
   public static VersionInfo get(@SuppressWarnings("rawtypes") Class klass) {
     Properties properties = new Properties();
 
-    try {
-      // The leading slash resolves the path from the classpath root, whatever klass's package is.
-      // A missing resource makes load fail, and that failure is caught below and turned into null.
-      properties.load(klass.getResourceAsStream(RESOURCE_NAME));
+    // The leading slash resolves the path from the classpath root, whatever klass's package is.
+    // A missing resource makes load fail, and that failure is caught below and turned into null.
+    try (InputStream in = klass.getResourceAsStream(RESOURCE_NAME)) {
+      properties.load(in);
     } catch (Exception e) {
       LOG.error("Can't find version.info file on the classpath", e);
       return null;

@@ -113,6 +113,18 @@ public class TeradataHdfsFileExportJobTest {
 		assertEquals(expected, rows(db, "t_batch"));
 	}
 
+	/** The null marker stands for null in a FLOAT column as in the others. */
+	@Test
+	public void exportsNullMarkerIntoFloatColumn() throws Exception {
+		db.execute("CREATE MULTISET TABLE t_float (id INTEGER, rate FLOAT) PRIMARY INDEX (id)");
+		Configuration conf = exportConfiguration(db, "t_float", "batch.insert", textFile(folder.newFolder(), "part-0", "1\t1.5", "2\t-"));
+		TeradataConfiguration.setNullNonString(conf, "-");
+
+		assertEquals(0, TeradataJobRunner.runExportJobFromConfiguration(conf));
+
+		assertEquals(Arrays.asList("[1, 1.5]", "[2, null]"), rows(db, "t_float"));
+	}
+
 	/** Two files on two tasks that load one table together, in place (the table is empty). */
 	@Test
 	public void exportsTextWithInternalFastload() throws Exception {

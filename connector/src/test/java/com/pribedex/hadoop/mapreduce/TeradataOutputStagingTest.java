@@ -13,6 +13,10 @@ import java.nio.file.Files;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.mapreduce.RecordWriter;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.TaskAttemptID;
+import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -116,6 +120,37 @@ public class TeradataOutputStagingTest {
 		assertEquals(1, tables("T_FAILED_KEPT"));
 
 		assertEquals(0, count("SELECT COUNT(*) FROM t_failed"));
+	}
+
+	/**
+	 * multiple.fastload: a retried task attempt whose first attempt never made its stage table
+	 * makes it, and cleanup merges and drops only this job's stage tables (the given name, "_" and
+	 * a task id), not another job's whose name starts the same.
+	 */
+	@Test
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public void multipleFastloadRetriesIntoOwnStageTables() throws Exception {
+		db.execute("CREATE MULTISET TABLE t_retry (id INTEGER, name VARCHAR(20)) PRIMARY INDEX (id)",
+				"CREATE MULTISET TABLE t_stg_x_0 (id INTEGER, name VARCHAR(20)) NO PRIMARY INDEX");
+		db.insertRows("t_stg_x_0", new Object[] {99, "other job"});
+		Configuration conf = exportConfiguration("t_retry", "multiple.fastload", "1,a");
+		conf.setBoolean("teradata.db.stage.forced", true);
+		TeradataConfiguration.setOutputStageTableName(conf, "t_stg");
+		TeradataMultipleFastloadOutputProcessor processor = new TeradataMultipleFastloadOutputProcessor(conf);
+		processor.setup();
+
+		TaskAttemptContext retry = new TaskAttemptContextImpl(conf, TaskAttemptID.forName("attempt_local1_0001_m_000000_1"));
+		RecordWriter writer = processor.getRecordWriter(retry);
+		TeradataObjectArrayWritable row = new TeradataObjectArrayWritable(2);
+		row.set(0, 1);
+		row.set(1, "a");
+		writer.write(null, row);
+		writer.close(retry);
+		processor.cleanup(true);
+
+		assertEquals(1, count("SELECT COUNT(*) FROM t_retry"));
+		assertEquals(0, tables("T_STG_0"));
+		assertEquals(1, count("SELECT COUNT(*) FROM t_stg_x_0"));
 	}
 
 	/**

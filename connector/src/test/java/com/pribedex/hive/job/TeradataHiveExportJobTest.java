@@ -1,5 +1,6 @@
 package com.pribedex.hive.job;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -11,12 +12,20 @@ import com.pribedex.test.StandInDatabase;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
+import org.apache.hadoop.hive.metastore.api.FieldSchema;
+import org.apache.hadoop.hive.metastore.api.Partition;
+import org.apache.hadoop.hive.metastore.api.StorageDescriptor;
+import org.apache.hadoop.hive.metastore.api.Table;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -83,6 +92,88 @@ public class TeradataHiveExportJobTest {
 		assertEquals(10, rows.size());
 		assertEquals("1|name 1|1.25", rows.get(0));
 		assertEquals("10|name 10|10.25", rows.get(9));
+	}
+
+	/**
+	 * Text files under paths: a binary field gives its own bytes only, and the boolean elements
+	 * of an array keep their values.
+	 */
+	@Test
+	public void exportsTextBinaryAndBooleanArray() throws Exception {
+		db.execute("CREATE TABLE t_bin (id INTEGER, b VARBYTE(10), flags VARCHAR(40))");
+		File dir = folder.newFolder();
+		Files.write(new File(dir, "part-0").toPath(), "1\tAQID\ttrue\u0002false\n2\tBAUGBw==\tfalse\n".getBytes(StandardCharsets.UTF_8));
+		Configuration conf = exportConfiguration();
+		TeradataConfiguration.setOutputTargetTable(conf, "t_bin");
+		TeradataConfiguration.setOutputSourcePaths(conf, dir.getAbsolutePath());
+		TeradataConfiguration.setOutputSourceTableSchema(conf, "id int, b binary, flags array<boolean>");
+
+		assertEquals(0, TeradataJobRunner.runExportJobFromConfiguration(conf));
+
+		List<Object[]> rows = db.query("SELECT b, flags FROM t_bin ORDER BY id");
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) rows.get(0)[0]);
+		assertEquals("[true,false]", rows.get(0)[1]);
+		assertArrayEquals(new byte[] { 4, 5, 6, 7 }, (byte[]) rows.get(1)[0]);
+	}
+
+	/** Two tasks that parse text files at the same time each read their own lines. */
+	@Test
+	public void exportsTextFromTasksRunningTogether() throws Exception {
+		db.execute("CREATE TABLE t_together (id INTEGER, name VARCHAR(20))");
+		File dir = folder.newFolder();
+		for (int file = 0; file < 2; file++) {
+			StringBuilder lines = new StringBuilder();
+			for (int i = file * 20000; i < (file + 1) * 20000; i++) {
+				lines.append(i).append('\t').append("name ").append(i).append('\n');
+			}
+			Files.write(new File(dir, "part-" + file).toPath(), lines.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		Configuration conf = exportConfiguration();
+		TeradataConfiguration.setOutputTargetTable(conf, "t_together");
+		TeradataConfiguration.setOutputSourcePaths(conf, dir.getAbsolutePath());
+		TeradataConfiguration.setOutputSourceTableSchema(conf, "id int, name string");
+		conf.setInt("mapreduce.local.map.tasks.maximum", 2);
+
+		assertEquals(0, TeradataJobRunner.runExportJobFromConfiguration(conf));
+
+		assertEquals(40000L, ((Number) db.queryValue("SELECT COUNT(*) FROM t_together WHERE name = 'name ' || id")).longValue());
+	}
+
+	/** Every partition of a table with more than 2000 is read; here 20 of them hold a row. */
+	@Test
+	public void exportsEveryPartition() throws Exception {
+		db.execute("CREATE TABLE t_parts (id INTEGER, p INTEGER)");
+		Configuration conf = configuration();
+		HiveMetaStoreClient client = HiveMetastoreSupport.client(conf);
+		Table table = client.getTable("default", "t_rc").deepCopy();
+		table.setTableName("h_parts");
+		table.getSd().setCols(Arrays.asList(new FieldSchema("id", "int", null)));
+		table.getSd().setInputFormat("org.apache.hadoop.mapred.TextInputFormat");
+		table.getSd().setOutputFormat("org.apache.hadoop.hive.ql.io.HiveIgnoreKeyTextOutputFormat");
+		table.getSd().getSerdeInfo().setSerializationLib("org.apache.hadoop.hive.serde2.lazy.LazySimpleSerDe");
+		table.setPartitionKeys(Arrays.asList(new FieldSchema("p", "int", null)));
+		table.getSd().setLocation(new File(folder.getRoot(), "h_parts").toURI().toString());
+		client.createTable(table);
+		List<Partition> partitions = new ArrayList<Partition>();
+		for (int i = 0; i < 2001; i++) {
+			File dir = new File(folder.getRoot(), "h_parts/p=" + i);
+			dir.mkdirs();
+			if (i % 100 == 99) {
+				Files.write(new File(dir, "part-0").toPath(), (i + "\n").getBytes(StandardCharsets.UTF_8));
+			}
+			StorageDescriptor sd = table.getSd().deepCopy();
+			sd.setLocation(dir.toURI().toString());
+			partitions.add(new Partition(Arrays.asList(String.valueOf(i)), "default", "h_parts", 0, 0, sd, null));
+		}
+		client.add_partitions(partitions);
+		client.close();
+		conf = exportConfiguration();
+		TeradataConfiguration.setOutputTargetTable(conf, "t_parts");
+		conf.set("teradata.db.output.source.table", "h_parts");
+
+		assertEquals(0, TeradataJobRunner.runExportJobFromConfiguration(conf));
+
+		assertEquals(20L, ((Number) db.queryValue("SELECT COUNT(*) FROM t_parts WHERE id = p")).longValue());
 	}
 
 	private static void assertFails(Configuration conf, String message) {

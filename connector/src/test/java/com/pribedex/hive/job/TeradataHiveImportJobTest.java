@@ -131,6 +131,27 @@ public class TeradataHiveImportJobTest {
 		assertEquals(true, new File(folder.getRoot(), "warehouse/t_orc/region=a%2Fb").isDirectory());
 	}
 
+	/**
+	 * Two partition columns: each combination of values gets its own directory, also where the
+	 * values hold ", ".
+	 */
+	@Test
+	public void importsEachPartitionCombinationApart() throws Exception {
+		db.execute("CREATE TABLE pairs (id INTEGER, p1 VARCHAR(10), p2 VARCHAR(10))");
+		db.insertRows("pairs", new Object[] { 1, "a, b", "c" }, new Object[] { 2, "a", "b, c" });
+		Configuration conf = importConfiguration();
+		TeradataConfiguration.setInputSourceTable(conf, "pairs");
+		TeradataConfiguration.setInputNumMappers(conf, 1);
+		conf.set("teradata.db.input.target.table", "t_pairs");
+		TeradataConfiguration.setInputTargetTableSchema(conf, "id int");
+		TeradataConfiguration.setInputTargetPartitionSchema(conf, "p1 string, p2 string");
+
+		assertEquals(0, TeradataJobRunner.runImportJobFromConfiguration(conf));
+
+		assertEquals(Arrays.asList("1"), readLines(client.getPartition("default", "t_pairs", Arrays.asList("a, b", "c")).getSd().getLocation()));
+		assertEquals(Arrays.asList("2"), readLines(client.getPartition("default", "t_pairs", Arrays.asList("a", "b, c")).getSd().getLocation()));
+	}
+
 	private static void assertFails(Configuration conf, String message) {
 		try {
 			TeradataJobRunner.runImportJobFromConfiguration(conf);
