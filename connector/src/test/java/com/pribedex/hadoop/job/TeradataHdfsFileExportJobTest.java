@@ -42,7 +42,7 @@ public class TeradataHdfsFileExportJobTest {
 		db = new StandInDatabase();
 	}
 
-	static Configuration exportConfiguration(StandInDatabase db, String table, String method, File source) {
+	public static Configuration exportConfiguration(StandInDatabase db, String table, String method, File source) {
 		Configuration conf = new Configuration();
 		conf.set("mapreduce.framework.name", "local");
 		conf.set("fs.defaultFS", "file:///");
@@ -55,7 +55,7 @@ public class TeradataHdfsFileExportJobTest {
 		return conf;
 	}
 
-	static File textFile(File dir, String name, String... lines) throws IOException {
+	public static File textFile(File dir, String name, String... lines) throws IOException {
 		dir.mkdirs();
 		File file = new File(dir, name);
 		Files.write(file.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));

@@ -1,7 +1,7 @@
 package com.pribedex.hadoop.job;
 
+import static com.pribedex.hadoop.tool.TeradataJobRunnerTest.assertRejected;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.pribedex.hadoop.exception.TeradataHadoopException;
 import com.pribedex.hadoop.tool.TeradataJobRunner;
@@ -121,36 +121,28 @@ public class TeradataHdfsFileImportJobTest {
 	@Test
 	public void badSettingsEndWithTheirConfigErrors() throws Exception {
 		// neither table nor query
-		assertRejected(configuration("bad"), TeradataHadoopException.ErrorMessage.INPUT_SOURCE_TABLE_QUERY_BOTH_MISSING);
+		assertRejected(configuration("bad"), false, TeradataHadoopException.ErrorMessage.INPUT_SOURCE_TABLE_QUERY_BOTH_MISSING);
 
 		Configuration conf = configuration("bad");
 		conf.set("teradata.db.input.source.table", "emp");
 		conf.set("teradata.db.input.source.query", "SELECT id FROM emp");
-		assertRejected(conf, TeradataHadoopException.ErrorMessage.INPUT_SOURCE_TABLE_QUERY_BOTH_PRESENT);
+		assertRejected(conf, false, TeradataHadoopException.ErrorMessage.INPUT_SOURCE_TABLE_QUERY_BOTH_PRESENT);
 
 		conf = configuration("bad");
 		conf.set("teradata.db.input.source.table", "emp");
 		conf.set("teradata.db.input.method", "split.by.row");
-		assertRejected(conf, TeradataHadoopException.ErrorMessage.INPUT_METHOD_INVALID);
+		assertRejected(conf, false, TeradataHadoopException.ErrorMessage.INPUT_METHOD_INVALID);
 
 		conf = configuration("bad");
 		conf.set("teradata.db.input.source.table", "emp");
 		conf.set("teradata.db.input.file.format", "rcfile");
-		assertRejected(conf, TeradataHadoopException.ErrorMessage.INPUT_FILE_FORMAT_UNSUPPORTED);
+		assertRejected(conf, false, TeradataHadoopException.ErrorMessage.INPUT_FILE_FORMAT_UNSUPPORTED);
 
 		// a query is only split by partition
 		conf = configuration("bad");
 		conf.set("teradata.db.input.source.query", "SELECT id FROM emp");
 		conf.set("teradata.db.input.method", "split.by.hash");
-		assertRejected(conf, TeradataHadoopException.ErrorMessage.INPUT_SOURCE_QUERY_METHOD_INVALID);
+		assertRejected(conf, false, TeradataHadoopException.ErrorMessage.INPUT_SOURCE_QUERY_METHOD_INVALID);
 	}
 
-	private static void assertRejected(Configuration conf, String message) {
-		try {
-			TeradataJobRunner.runImportJobFromConfiguration(conf);
-			fail("expected: " + message);
-		} catch (TeradataHadoopException e) {
-			assertEquals(message, e.getMessage());
-		}
-	}
 }

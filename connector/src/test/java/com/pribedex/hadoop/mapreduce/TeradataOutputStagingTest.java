@@ -2,14 +2,13 @@ package com.pribedex.hadoop.mapreduce;
 
 import static org.junit.Assert.assertEquals;
 import static com.pribedex.hadoop.job.TeradataHdfsFileExportJobTest.assertFailsWith;
+import static com.pribedex.hadoop.job.TeradataHdfsFileExportJobTest.textFile;
 
 import com.pribedex.hadoop.db.TeradataConfiguration;
+import com.pribedex.hadoop.job.TeradataHdfsFileExportJobTest;
 import com.pribedex.hadoop.tool.TeradataJobRunner;
 import com.pribedex.test.StandInDatabase;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.conf.Configuration;
@@ -38,17 +37,7 @@ public class TeradataOutputStagingTest {
 	}
 
 	private static Configuration exportConfiguration(String table, String method, String... lines) throws Exception {
-		File dir = folder.newFolder();
-		Files.write(new File(dir, "part-0").toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
-		Configuration conf = new Configuration();
-		conf.set("mapreduce.framework.name", "local");
-		conf.set("fs.defaultFS", "file:///");
-		db.configure(conf);
-		TeradataConfiguration.setOutputTargetTable(conf, table);
-		TeradataConfiguration.setOutputMethod(conf, method);
-		TeradataConfiguration.setOutputSourcePaths(conf, dir.getAbsolutePath());
-		TeradataConfiguration.setOutputNumMappers(conf, 1);
-		TeradataConfiguration.setOutputFastloadSocketHost(conf, "127.0.0.1");
+		Configuration conf = TeradataHdfsFileExportJobTest.exportConfiguration(db, table, method, textFile(folder.newFolder(), "part-0", lines));
 		TeradataConfiguration.setOutputSeparator(conf, ",");
 		return conf;
 	}

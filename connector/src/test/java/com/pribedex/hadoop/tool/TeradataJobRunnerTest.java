@@ -22,7 +22,8 @@ public class TeradataJobRunnerTest {
 		return conf;
 	}
 
-	private static void assertRejected(Configuration conf, boolean export, String message) {
+	/** Runs the job and expects it to fail with the message. */
+	public static void assertRejected(Configuration conf, boolean export, String message) {
 		try {
 			if (export) {
 				TeradataJobRunner.runExportJobFromConfiguration(conf);

@@ -1,7 +1,7 @@
 package com.pribedex.hcat.job;
 
+import static com.pribedex.hadoop.tool.TeradataJobRunnerTest.assertRejected;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.pribedex.hadoop.db.TeradataConfiguration;
 import com.pribedex.hadoop.exception.TeradataHadoopException;
@@ -191,14 +191,6 @@ public class TeradataHCatJobTest {
 		assertEquals(Arrays.asList(4, "d", 20), Arrays.asList(rows.get(3)));
 	}
 
-	private static void assertImportFails(Configuration conf, String message) {
-		try {
-			TeradataJobRunner.runImportJobFromConfiguration(conf);
-			fail("expected: " + message);
-		} catch (TeradataHadoopException e) {
-			assertEquals(message, e.getMessage());
-		}
-	}
 
 	/**
 	 * A missing target table, and a target field list without the table's partition column.
@@ -208,23 +200,18 @@ public class TeradataHCatJobTest {
 		createTable("imp_bad", "id int, name string", "dept string");
 		Configuration conf = configuration();
 		TeradataConfiguration.setInputSourceTable(conf, "src");
-		assertImportFails(conf, TeradataHadoopException.ErrorMessage.INPUT_TARGET_TABLE_MISSING);
+		assertRejected(conf, false, TeradataHadoopException.ErrorMessage.INPUT_TARGET_TABLE_MISSING);
 
 		conf.set("teradata.db.input.target.table", "imp_bad");
 		TeradataConfiguration.setInputSourceFieldNames(conf, "id,name");
 		conf.set("teradata.db.input.target.field.names", "id,name");
-		assertImportFails(conf, TeradataHiveException.ErrorMessage.INPUT_TARGET_FIELD_NAMES_NOT_INCLUDE_PARTITION_COLUMNS);
+		assertRejected(conf, false, TeradataHiveException.ErrorMessage.INPUT_TARGET_FIELD_NAMES_NOT_INCLUDE_PARTITION_COLUMNS);
 	}
 
 	@Test
 	public void rejectsMissingExportSourceTable() throws Exception {
 		Configuration conf = configuration();
 		TeradataConfiguration.setOutputTargetTable(conf, "exp_back");
-		try {
-			TeradataJobRunner.runExportJobFromConfiguration(conf);
-			fail();
-		} catch (TeradataHadoopException e) {
-			assertEquals(TeradataHadoopException.ErrorMessage.OUTPUT_SOURCE_TABLE_MISSING, e.getMessage());
-		}
+		assertRejected(conf, true, TeradataHadoopException.ErrorMessage.OUTPUT_SOURCE_TABLE_MISSING);
 	}
 }

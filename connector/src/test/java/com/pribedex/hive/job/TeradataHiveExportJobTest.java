@@ -1,8 +1,8 @@
 package com.pribedex.hive.job;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.pribedex.hadoop.tool.TeradataJobRunnerTest.assertRejected;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.pribedex.hadoop.db.TeradataConfiguration;
 import com.pribedex.hadoop.tool.TeradataJobRunner;
@@ -176,14 +176,6 @@ public class TeradataHiveExportJobTest {
 		assertEquals(20L, ((Number) db.queryValue("SELECT COUNT(*) FROM t_parts WHERE id = p")).longValue());
 	}
 
-	private static void assertFails(Configuration conf, String message) {
-		try {
-			TeradataJobRunner.runExportJobFromConfiguration(conf);
-			fail("expected: " + message);
-		} catch (Exception e) {
-			assertEquals(message, e.getMessage());
-		}
-	}
 
 	/**
 	 * Source settings checked before the job runs.
@@ -195,22 +187,22 @@ public class TeradataHiveExportJobTest {
 		Configuration conf = exportConfiguration();
 		conf.set("teradata.db.output.source.table", "t_any");
 		TeradataConfiguration.setOutputSourcePaths(conf, paths);
-		assertFails(conf, TeradataHiveException.ErrorMessage.OUTPUT_SOURCE_PATH_TABLE_BOTH_PRESENT);
+		assertRejected(conf, true, TeradataHiveException.ErrorMessage.OUTPUT_SOURCE_PATH_TABLE_BOTH_PRESENT);
 
 		conf = exportConfiguration();
-		assertFails(conf, TeradataHiveException.ErrorMessage.OUTPUT_SOURCE_PATH_TABLE_BOTH_MISSING);
+		assertRejected(conf, true, TeradataHiveException.ErrorMessage.OUTPUT_SOURCE_PATH_TABLE_BOTH_MISSING);
 
 		conf = exportConfiguration();
 		TeradataConfiguration.setOutputSourcePaths(conf, paths);
-		assertFails(conf, TeradataHiveException.ErrorMessage.OUTPUT_SOURCE_COLUMN_SCHEMA_MISSING);
+		assertRejected(conf, true, TeradataHiveException.ErrorMessage.OUTPUT_SOURCE_COLUMN_SCHEMA_MISSING);
 
 		conf = exportConfiguration();
 		conf.set("teradata.db.output.source.table", "t_rc");
 		TeradataConfiguration.setOutputSourceTableSchema(conf, "id int");
-		assertFails(conf, TeradataHiveException.ErrorMessage.OUTPUT_SOURCE_TABLE_SCHEMA_BOTH_PRESENT);
+		assertRejected(conf, true, TeradataHiveException.ErrorMessage.OUTPUT_SOURCE_TABLE_SCHEMA_BOTH_PRESENT);
 
 		conf = exportConfiguration();
 		conf.set("teradata.db.output.source.table", "t_missing");
-		assertFails(conf, TeradataHiveException.ErrorMessage.HIVE_TABLE_INVALID);
+		assertRejected(conf, true, TeradataHiveException.ErrorMessage.HIVE_TABLE_INVALID);
 	}
 }

@@ -1,7 +1,7 @@
 package com.pribedex.hive.job;
 
+import static com.pribedex.hadoop.tool.TeradataJobRunnerTest.assertRejected;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.pribedex.hadoop.db.TeradataConfiguration;
 import com.pribedex.hadoop.tool.TeradataJobRunner;
@@ -152,14 +152,6 @@ public class TeradataHiveImportJobTest {
 		assertEquals(Arrays.asList("2"), readLines(client.getPartition("default", "t_pairs", Arrays.asList("a", "b, c")).getSd().getLocation()));
 	}
 
-	private static void assertFails(Configuration conf, String message) {
-		try {
-			TeradataJobRunner.runImportJobFromConfiguration(conf);
-			fail("expected: " + message);
-		} catch (Exception e) {
-			assertEquals(message, e.getMessage());
-		}
-	}
 
 	/**
 	 * Target settings checked before the job runs.
@@ -170,19 +162,19 @@ public class TeradataHiveImportJobTest {
 		conf.set("teradata.db.input.target.table", "t_both");
 		TeradataConfiguration.setInputTargetPaths(conf, new File(folder.getRoot(), "both").getAbsolutePath());
 		TeradataConfiguration.setInputTargetTableSchema(conf, "id int");
-		assertFails(conf, TeradataHiveException.ErrorMessage.INPUT_TARGET_PATH_TABLE_BOTH_PRESENT);
+		assertRejected(conf, false, TeradataHiveException.ErrorMessage.INPUT_TARGET_PATH_TABLE_BOTH_PRESENT);
 
 		conf = importConfiguration();
-		assertFails(conf, TeradataHiveException.ErrorMessage.INPUT_TARGET_PATH_TABLE_BOTH_MISSING);
+		assertRejected(conf, false, TeradataHiveException.ErrorMessage.INPUT_TARGET_PATH_TABLE_BOTH_MISSING);
 
 		conf = importConfiguration();
 		conf.set("teradata.db.input.target.table", "t_none");
-		assertFails(conf, TeradataHiveException.ErrorMessage.INPUT_TARGET_COLUMN_SCHEMA_MISSING);
+		assertRejected(conf, false, TeradataHiveException.ErrorMessage.INPUT_TARGET_COLUMN_SCHEMA_MISSING);
 
 		conf = importConfiguration();
 		TeradataConfiguration.setInputTargetPaths(conf, new File(folder.getRoot(), "paths").getAbsolutePath());
 		TeradataConfiguration.setInputTargetTableSchema(conf, "id int, name string, region string");
 		TeradataConfiguration.setInputTargetPartitionSchema(conf, "region string");
-		assertFails(conf, TeradataHiveException.ErrorMessage.INPUT_TARGET_TABLE_SCHEMA_CONTAIN_PARTITION_SCHEMA);
+		assertRejected(conf, false, TeradataHiveException.ErrorMessage.INPUT_TARGET_TABLE_SCHEMA_CONTAIN_PARTITION_SCHEMA);
 	}
 }
