@@ -33,6 +33,8 @@ import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 
+import com.pribedex.hadoop.datatype.TeradataTypeDefinition;
+
 /**
  * Maps a Hive column type to a java.sql.Types code. It also converts values from lazy text objects
  * (transform) and from writable or lazy binary objects (transformWritable) into plain Java values.
@@ -47,7 +49,7 @@ public enum TeradataHiveDataType {
         public Object transform(Object o) {
             // The argument must be the matching lazy class, otherwise the cast throws
             // ClassCastException. The same holds for every transform below.
-            return (o == null) ? null: ((BooleanWritable) ((LazyBoolean)o).getWritableObject()).get();
+            return (o == null) ? null: ((LazyBoolean)o).getWritableObject().get();
         }
 
         public Object transformWritable(Object o) {
@@ -60,7 +62,7 @@ public enum TeradataHiveDataType {
         }
 
         public Object transform(Object o) {
-            return (o == null) ? null: ((IntWritable) ((LazyInteger)o).getWritableObject()).get();
+            return (o == null) ? null: ((LazyInteger)o).getWritableObject().get();
         }
 
         public Object transformWritable(Object o) {
@@ -73,7 +75,7 @@ public enum TeradataHiveDataType {
         }
 
         public Object transform(Object o) {
-            return (o == null) ? null: ((LongWritable) ((LazyLong)o).getWritableObject()).get();
+            return (o == null) ? null: ((LazyLong)o).getWritableObject().get();
         }
 
         public Object transformWritable(Object o) {
@@ -86,7 +88,7 @@ public enum TeradataHiveDataType {
         }
 
         public Object transform(Object o) {
-            return (o == null) ? null: ((ShortWritable) ((LazyShort)o).getWritableObject()).get();
+            return (o == null) ? null: ((LazyShort)o).getWritableObject().get();
         }
 
         public Object transformWritable(Object o) {
@@ -99,7 +101,7 @@ public enum TeradataHiveDataType {
         }
 
         public Object transform(Object o) {
-            return (o == null) ? null: ((ByteWritable) ((LazyByte)o).getWritableObject()).get();
+            return (o == null) ? null: ((LazyByte)o).getWritableObject().get();
         }
 
         public Object transformWritable(Object o) {
@@ -115,7 +117,7 @@ public enum TeradataHiveDataType {
         }
 
         public Object transform(Object o) {
-            return (o == null) ? null: ((FloatWritable) ((LazyFloat)o).getWritableObject()).get();
+            return (o == null) ? null: ((LazyFloat)o).getWritableObject().get();
         }
 
         public Object transformWritable(Object o) {
@@ -131,7 +133,7 @@ public enum TeradataHiveDataType {
             // Unlike every other transform, a null field here yields an empty byte array rather
             // than null. transformWritable still returns null. copyBytes takes the valid bytes
             // only, not the rest of the writable's buffer.
-            return (o == null) ? new byte[0]: ((BytesWritable) ((LazyBinary)o).getWritableObject()).copyBytes();
+            return (o == null) ? new byte[0]: ((LazyBinary)o).getWritableObject().copyBytes();
         }
 
         public Object transformWritable(Object o) {
@@ -144,7 +146,6 @@ public enum TeradataHiveDataType {
         }
 
         public Object transform(Object o) {
-            // No cast is needed because LazyTimestamp hands back a TimestampWritable directly.
             return (o == null) ? null: ((LazyTimestamp)o).getWritableObject().getTimestamp();
         }
 
@@ -159,7 +160,7 @@ public enum TeradataHiveDataType {
 
         public Object transform(Object o) {
             // Text holds UTF-8, so toString decodes it into a Java String.
-            return (o == null) ? null: ((Text) ((LazyString)o).getWritableObject()).toString();
+            return (o == null) ? null: ((LazyString)o).getWritableObject().toString();
         }
 
         public Object transformWritable(Object o) {
@@ -172,7 +173,7 @@ public enum TeradataHiveDataType {
         }
 
         public Object transform(Object o) {
-            return (o == null) ? null: ((DoubleWritable) ((LazyDouble)o).getWritableObject()).get();
+            return (o == null) ? null: ((LazyDouble)o).getWritableObject().get();
         }
 
         public Object transformWritable(Object o) {
@@ -181,9 +182,9 @@ public enum TeradataHiveDataType {
     },
     MAP(12) {
         public int getType() {
-            // MAP, ARRAY, STRUCT and OTHER return the plain codes 1879 to 1882 rather than a
+            // MAP, ARRAY, STRUCT and OTHER return TeradataTypeDefinition's own codes rather than a
             // java.sql.Types constant.
-            return 1879;
+            return TeradataTypeDefinition.TYPE_MAP;
         }
 
         public Object transform(Object o) {
@@ -209,7 +210,7 @@ public enum TeradataHiveDataType {
                 Map<Object, Object> lazyObjectsMap = ((LazyBinaryMap)o).getMap();
                 Map<Object, Object> oMap = new HashMap<Object, Object>();
                 for(Map.Entry<Object, Object> entry: lazyObjectsMap.entrySet()){
-                    oMap.put(parseWritaleObject(entry.getKey()), parseWritaleObject(entry.getValue()));
+                    oMap.put(parseWritableObject(entry.getKey()), parseWritableObject(entry.getValue()));
                 }
                 return oMap;
             }
@@ -217,7 +218,7 @@ public enum TeradataHiveDataType {
     },
     ARRAY(13) {
         public final int getType() {
-            return 1880;
+            return TeradataTypeDefinition.TYPE_ARRAY;
         }
 
         public Object transform(Object o) {
@@ -242,7 +243,7 @@ public enum TeradataHiveDataType {
                 List<Object> lazyObjectsList = ((LazyBinaryArray)o).getList();
                 List<Object> oList = new ArrayList<Object>();
                 for(Object obj: lazyObjectsList){
-                    oList.add(parseWritaleObject(obj));
+                    oList.add(parseWritableObject(obj));
                 }
                 return oList;
             }
@@ -250,7 +251,7 @@ public enum TeradataHiveDataType {
     },
     STRUCT(14) {
         public int getType() {
-            return 1881;
+            return TeradataTypeDefinition.TYPE_STRUCT;
         }
 
         public Object transform(Object o) {
@@ -275,7 +276,7 @@ public enum TeradataHiveDataType {
                 List<Object> lazyObjectsList = ((LazyBinaryStruct)o).getFieldsAsList();
                 List<Object> oList = new ArrayList<Object>();
                 for(Object obj: lazyObjectsList){
-                    oList.add(parseWritaleObject(obj));
+                    oList.add(parseWritableObject(obj));
                 }
                 return oList;
             }
@@ -283,7 +284,7 @@ public enum TeradataHiveDataType {
     },
     OTHER(99) {
         public final int getType() {
-            return 1882;
+            return TeradataTypeDefinition.TYPE_OTHER;
         }
 
         public Object transform(Object o) {
@@ -369,7 +370,7 @@ public enum TeradataHiveDataType {
     /**
      * Covers the binary-format classes, including boolean and float. Any other class yields null.
      */
-    protected Object parseWritaleObject(Object obj) {
+    protected Object parseWritableObject(Object obj) {
         if(obj instanceof IntWritable) {
             return INTEGER.transformWritable(obj);
         }
