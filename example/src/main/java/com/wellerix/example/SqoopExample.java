@@ -2,7 +2,7 @@ package com.wellerix.example;
 
 import com.cloudera.sqoop.tool.SqoopTool;
 import com.wellerix.connector.teradata.TeradataManagerFactory;
-import com.wellerix.sqoop.SqoopOptions;
+import com.cloudera.sqoop.SqoopOptions;
 
 import java.util.Arrays;
 
@@ -33,7 +33,7 @@ public class SqoopExample {
         conf.set(ConnFactory.FACTORY_CLASS_NAMES_KEY,
                 TeradataManagerFactory.class.getName() + "," + ConnFactory.DEFAULT_FACTORY_CLASS_NAMES);
 
-        // The options the connector reads are the host package's; Sqoop fills them from the arguments.
+        // Sqoop fills the options from the arguments.
         Sqoop sqoop = new Sqoop(tool, conf, new SqoopOptions(conf));
         System.exit(Sqoop.runSqoop(sqoop, Arrays.copyOfRange(args, 1, args.length)));
     }

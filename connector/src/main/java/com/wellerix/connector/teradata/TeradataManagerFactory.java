@@ -1,8 +1,8 @@
 package com.wellerix.connector.teradata;
 
-import com.wellerix.sqoop.SqoopOptions;
-import com.wellerix.sqoop.manager.ConnManager;
-import com.wellerix.sqoop.manager.ManagerFactory;
+import com.cloudera.sqoop.SqoopOptions;
+import com.cloudera.sqoop.manager.ConnManager;
+import com.cloudera.sqoop.manager.ManagerFactory;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

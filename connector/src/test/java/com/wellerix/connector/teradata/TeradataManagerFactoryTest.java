@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cloudera.sqoop.tool.SqoopTool;
 import com.pribedex.test.StandInDatabase;
-import com.wellerix.sqoop.SqoopOptions;
+import com.cloudera.sqoop.SqoopOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pribedex.test.StandInDatabase;
-import com.wellerix.sqoop.SqoopOptions;
+import com.cloudera.sqoop.SqoopOptions;
 
 import java.util.Arrays;
 

@@ -1,7 +1,7 @@
 package com.wellerix.connector.teradata.imports;
 
-import com.wellerix.sqoop.SqoopOptions;
-import com.wellerix.sqoop.manager.ImportJobContext;
+import com.cloudera.sqoop.SqoopOptions;
+import com.cloudera.sqoop.manager.ImportJobContext;
 import com.pribedex.hadoop.db.TeradataConfiguration;
 
 import java.io.IOException;

@@ -1,9 +1,9 @@
 package com.wellerix.connector.teradata.options;
 
 import com.wellerix.connector.teradata.TeradataManager;
-import com.wellerix.sqoop.SqoopOptions;
-import com.wellerix.sqoop.util.ExportException;
-import com.wellerix.sqoop.util.ImportException;
+import com.cloudera.sqoop.SqoopOptions;
+import com.cloudera.sqoop.util.ExportException;
+import com.cloudera.sqoop.util.ImportException;
 import com.pribedex.hadoop.db.TeradataConfiguration;
 
 /**

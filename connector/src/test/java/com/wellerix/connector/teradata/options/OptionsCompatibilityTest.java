@@ -3,7 +3,7 @@ package com.wellerix.connector.teradata.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.wellerix.sqoop.SqoopOptions;
+import com.cloudera.sqoop.SqoopOptions;
 
 import org.apache.hadoop.conf.Configuration;
 import org.junit.Test;
