@@ -3,6 +3,7 @@ package com.pribedex.hadoop.utils;
 import com.pribedex.hadoop.datatype.TeradataAvroDataType;
 import com.pribedex.hadoop.datatype.TeradataAvroDataTypeConverter;
 import com.pribedex.hadoop.datatype.TeradataDataTypeConverter;
+import com.pribedex.hadoop.datatype.TeradataTypeDefinition;
 import com.pribedex.hadoop.db.TeradataColumnDesc;
 import com.pribedex.hadoop.db.TeradataConfiguration;
 import com.pribedex.hadoop.db.TeradataTableDesc;
@@ -68,13 +69,13 @@ public class TeradataAvroSchemaUtils {
 			case Types.BOOLEAN:    return TeradataAvroDataType.BOOLEAN;
 			case Types.VARCHAR:    return TeradataAvroDataType.STRING;
 			case Types.BINARY:     return TeradataAvroDataType.BYTES;
-			case 1879:             return TeradataAvroDataType.MAP;
-			case 1880:             return TeradataAvroDataType.ARRAY;
-			case 1881:             return TeradataAvroDataType.RECORD;
-			case 1883:	           return TeradataAvroDataType.NULL;
-			case 1884:             return TeradataAvroDataType.ENUM;
-			case 1885:             return TeradataAvroDataType.FIXED;
-			case 1886:             return TeradataAvroDataType.UNION;
+			case TeradataTypeDefinition.TYPE_MAP:    return TeradataAvroDataType.MAP;
+			case TeradataTypeDefinition.TYPE_ARRAY:  return TeradataAvroDataType.ARRAY;
+			case TeradataTypeDefinition.TYPE_STRUCT: return TeradataAvroDataType.RECORD;
+			case TeradataTypeDefinition.TYPE_NULL:   return TeradataAvroDataType.NULL;
+			case TeradataTypeDefinition.TYPE_ENUM:   return TeradataAvroDataType.ENUM;
+			case TeradataTypeDefinition.TYPE_FIXED:  return TeradataAvroDataType.FIXED;
+			case TeradataTypeDefinition.TYPE_UNION:  return TeradataAvroDataType.UNION;
 			default: 		       return TeradataAvroDataType.OTHER;
 		}
 	}
@@ -120,8 +121,6 @@ public class TeradataAvroSchemaUtils {
 		return converters;
 	}
 
-	// Type codes outside java.sql.Types: 1111 interval, 1879 map, 1880 array, 1881 record,
-	// 1883 null, 1884 enum, 1885 fixed, 1886 union, 2002 period.
 	protected static TeradataDataTypeConverter lookupDataTypeConverter(TeradataColumnDesc sourceColumnSchema, TeradataColumnDesc targetColumnSchema, Schema avroSchema, boolean input) throws TeradataHadoopException {
 		int sourceType = sourceColumnSchema.getType();
 		int targetType = targetColumnSchema.getType();
@@ -151,7 +150,7 @@ public class TeradataAvroSchemaUtils {
 						case Types.DECIMAL: 	converter = new TeradataDataTypeConverter.IntegerToBigDecimal(); break;
 						case Types.NUMERIC:		converter = new TeradataDataTypeConverter.IntegerToBigDecimal(); break;
 						case Types.BOOLEAN:		converter = new TeradataDataTypeConverter.IntegerToBoolean(); break;
-						case 1886:		{
+						case TeradataTypeDefinition.TYPE_UNION:		{
 							// Union targets look the Avro field up by the target column's name, so
 							// avroSchema must hold a field of that name. Schema.getField returns
 							// null for an unknown name, and the schema() call then throws
@@ -163,7 +162,7 @@ public class TeradataAvroSchemaUtils {
 						// A null-typed target is accepted from every source case except union,
 						// which resolves it per branch. It always gets ToAvroNull, whatever the
 						// source type.
-						case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+						case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 						default: 	throw new TeradataHadoopSchemaException(
 								14007, " for TinyInt");
 					}
@@ -186,12 +185,12 @@ public class TeradataAvroSchemaUtils {
 						case Types.DECIMAL: 	converter = new TeradataDataTypeConverter.TinyIntToBigDecimal(); break;
 						case Types.NUMERIC:		converter = new TeradataDataTypeConverter.TinyIntToBigDecimal(); break;
 						case Types.BOOLEAN:		converter = new TeradataDataTypeConverter.TinyIntToBoolean(); break;
-						case 1886:		{
+						case TeradataTypeDefinition.TYPE_UNION:		{
 							Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 							converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 							break;
 						}
-						case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+						case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 						default: 	throw new TeradataHadoopSchemaException(
 								14007, " for TinyInt");
 					}
@@ -218,12 +217,12 @@ public class TeradataAvroSchemaUtils {
 					case Types.BOOLEAN:		converter = new TeradataDataTypeConverter.LongToBoolean(); break;
 					case Types.DATE:		converter = new TeradataDataTypeConverter.LongToDate(); break;
 					case Types.TIMESTAMP:	converter = new TeradataDataTypeConverter.LongToTimestamp(); break;
-					case 1886:		{
+					case TeradataTypeDefinition.TYPE_UNION:		{
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for BigInt");
 				}
@@ -241,8 +240,8 @@ public class TeradataAvroSchemaUtils {
 					case Types.LONGVARCHAR:
 					case Types.VARCHAR    :
 					case Types.CLOB       : 	converter = new TeradataAvroDataTypeConverter.AvroBinaryToString(); break;
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
-					case 1886:		{
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_UNION:		{
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 						break;
@@ -296,13 +295,13 @@ public class TeradataAvroSchemaUtils {
 						}
 						break;
 					}
-					case 1111:	converter = new TeradataDataTypeConverter.StringToInterval(); break;
-					case 2002:	converter = new TeradataDataTypeConverter.StringToPeriod(); break;
-					case 1879:
-					case 1880:
-					case 1881:
-					case 1884:
-					case 1885: {
+					case TeradataTypeDefinition.TYPE_INTERVAL:	converter = new TeradataDataTypeConverter.StringToInterval(); break;
+					case TeradataTypeDefinition.TYPE_PERIOD:	converter = new TeradataDataTypeConverter.StringToPeriod(); break;
+					case TeradataTypeDefinition.TYPE_MAP:
+					case TeradataTypeDefinition.TYPE_ARRAY:
+					case TeradataTypeDefinition.TYPE_STRUCT:
+					case TeradataTypeDefinition.TYPE_ENUM:
+					case TeradataTypeDefinition.TYPE_FIXED: {
 						// Map, array, record, enum and fixed targets parse the string as JSON
 						// against the target field's own schema, looked up by the target column's
 						// name.
@@ -310,12 +309,12 @@ public class TeradataAvroSchemaUtils {
 						converter = new TeradataAvroDataTypeConverter.JsonStringToAvroObject(s);
 						break;
 					}
-					case 1886:		{
+					case TeradataTypeDefinition.TYPE_UNION:		{
 						Schema unionSch = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(unionSch, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for String");
 				}
@@ -338,12 +337,12 @@ public class TeradataAvroSchemaUtils {
 					case Types.DECIMAL: 	converter = new TeradataDataTypeConverter.BigDecimalToBigDecimal(); break;
 					case Types.NUMERIC:		converter = new TeradataDataTypeConverter.BigDecimalToBigDecimal(); break;
 					case Types.BOOLEAN:		converter = new TeradataDataTypeConverter.BigDecimalToBoolean(); break;
-					case 1886:		{
+					case TeradataTypeDefinition.TYPE_UNION:		{
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for BigDecimal");
 				}
@@ -365,12 +364,12 @@ public class TeradataAvroSchemaUtils {
 					case Types.DECIMAL: 	converter = new TeradataDataTypeConverter.IntegerToBigDecimal(); break;
 					case Types.NUMERIC:		converter = new TeradataDataTypeConverter.IntegerToBigDecimal(); break;
 					case Types.BOOLEAN:		converter = new TeradataDataTypeConverter.IntegerToBoolean(); break;
-					case 1886:		{
+					case TeradataTypeDefinition.TYPE_UNION:		{
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for Integer");
 				}
@@ -395,12 +394,12 @@ public class TeradataAvroSchemaUtils {
 						case Types.DECIMAL: 	converter = new TeradataDataTypeConverter.IntegerToBigDecimal(); break;
 						case Types.NUMERIC:		converter = new TeradataDataTypeConverter.IntegerToBigDecimal(); break;
 						case Types.BOOLEAN:		converter = new TeradataDataTypeConverter.IntegerToBoolean(); break;
-						case 1886:		{
+						case TeradataTypeDefinition.TYPE_UNION:		{
 							Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 							converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 							break;
 						}
-						case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+						case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 						default: 	throw new TeradataHadoopSchemaException(
 								14007, " for SmallInt");
 					}
@@ -423,12 +422,12 @@ public class TeradataAvroSchemaUtils {
 						case Types.DECIMAL: 	converter = new TeradataDataTypeConverter.ShortToBigDecimal(); break;
 						case Types.NUMERIC:		converter = new TeradataDataTypeConverter.ShortToBigDecimal(); break;
 						case Types.BOOLEAN:		converter = new TeradataDataTypeConverter.ShortToBoolean(); break;
-						case 1886:		{
+						case TeradataTypeDefinition.TYPE_UNION:		{
 							Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 							converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 							break;
 						}
-						case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+						case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 						default: 	throw new TeradataHadoopSchemaException(
 								14007, " for SmallInt");
 					}
@@ -456,12 +455,12 @@ public class TeradataAvroSchemaUtils {
 						case Types.DECIMAL: 	converter = new TeradataDataTypeConverter.DoubleToBigDecimal(); break;
 						case Types.NUMERIC:		converter = new TeradataDataTypeConverter.DoubleToBigDecimal(); break;
 						case Types.BOOLEAN:		converter = new TeradataDataTypeConverter.DoubleToBoolean(); break;
-						case 1886:		{
+						case TeradataTypeDefinition.TYPE_UNION:		{
 							Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 							converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 							break;
 						}
-						case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+						case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 						default: 	throw new TeradataHadoopSchemaException(
 								14007, " for Float");
 					}
@@ -484,12 +483,12 @@ public class TeradataAvroSchemaUtils {
 						case Types.DECIMAL: 	converter = new TeradataDataTypeConverter.FloatToBigDecimal(); break;
 						case Types.NUMERIC:		converter = new TeradataDataTypeConverter.FloatToBigDecimal(); break;
 						case Types.BOOLEAN:		converter = new TeradataDataTypeConverter.FloatToBoolean(); break;
-						case 1886:		{
+						case TeradataTypeDefinition.TYPE_UNION:		{
 							Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 							converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 							break;
 						}
-						case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+						case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 						default: 	throw new TeradataHadoopSchemaException(
 								14007, " for Float");
 					}
@@ -515,12 +514,12 @@ public class TeradataAvroSchemaUtils {
 					case Types.DECIMAL: 	converter = new TeradataDataTypeConverter.DoubleToBigDecimal(); break;
 					case Types.NUMERIC:		converter = new TeradataDataTypeConverter.DoubleToBigDecimal(); break;
 					case Types.BOOLEAN:		converter = new TeradataDataTypeConverter.DoubleToBoolean(); break;
-					case 1886:		{
+					case TeradataTypeDefinition.TYPE_UNION:		{
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for Double");
 				}
@@ -542,12 +541,12 @@ public class TeradataAvroSchemaUtils {
 					case Types.DECIMAL: 	converter = new TeradataDataTypeConverter.BooleanToBigDecimal(); break;
 					case Types.NUMERIC:		converter = new TeradataDataTypeConverter.BooleanToBigDecimal(); break;
 					case Types.BOOLEAN:		converter = new TeradataDataTypeConverter.BooleanToBoolean(); break;
-					case 1886:		{
+					case TeradataTypeDefinition.TYPE_UNION:		{
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for Boolean");
 				}
@@ -564,12 +563,12 @@ public class TeradataAvroSchemaUtils {
 					case Types.CLOB:		converter = new TeradataDataTypeConverter.DateToString(); break;
 					case Types.DATE: 		converter = new TeradataDataTypeConverter.DateToDate(); break;
 					case Types.TIMESTAMP: 	converter = new TeradataDataTypeConverter.DateToTimestamp(); break;
-					case 1886:	{
+					case TeradataTypeDefinition.TYPE_UNION:	{
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for Date");
 				}
@@ -583,12 +582,12 @@ public class TeradataAvroSchemaUtils {
 					case Types.CHAR:		converter = new TeradataDataTypeConverter.TimeToString(); break;
 					case Types.CLOB:		converter = new TeradataDataTypeConverter.TimeToString(); break;
 					case Types.TIME: 		converter = new TeradataDataTypeConverter.TimeToTime(); break;
-					case 1886:	{
+					case TeradataTypeDefinition.TYPE_UNION:	{
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for Time");
 				}
@@ -604,40 +603,40 @@ public class TeradataAvroSchemaUtils {
 					case Types.DATE: 		converter = new TeradataDataTypeConverter.TimestampToDate(); break;
 					case Types.TIME: 		converter = new TeradataDataTypeConverter.TimestampToTime(); break;
 					case Types.TIMESTAMP:	converter = new TeradataDataTypeConverter.TimestampToTimestamp(); break;
-					case 1886:	{
+					case TeradataTypeDefinition.TYPE_UNION:	{
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for Timestamp");
 				}
 				break;
 			}
 			// Interval sources accept only string-like, union and null targets.
-			case 1111: {
+			case TeradataTypeDefinition.TYPE_INTERVAL: {
 				switch(targetType) {
 					case Types.LONGVARCHAR: converter = new TeradataDataTypeConverter.IntervalToString(); break;
 					case Types.VARCHAR: 	converter = new TeradataDataTypeConverter.IntervalToString(); break;
 					case Types.CHAR:		converter = new TeradataDataTypeConverter.IntervalToString(); break;
 					case Types.CLOB:		converter = new TeradataDataTypeConverter.IntervalToString(); break;
-					case 1886:	{
+					case TeradataTypeDefinition.TYPE_UNION:	{
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for Interval");
 				}
 				break;
 			}
-			case 1879:
-			case 1880:
-			case 1881:
-			case 1884:
-			case 1885: {
+			case TeradataTypeDefinition.TYPE_MAP:
+			case TeradataTypeDefinition.TYPE_ARRAY:
+			case TeradataTypeDefinition.TYPE_STRUCT:
+			case TeradataTypeDefinition.TYPE_ENUM:
+			case TeradataTypeDefinition.TYPE_FIXED: {
 				switch(targetType) {
 					case Types.LONGVARCHAR: {
 						// Complex Avro sources take the field schema by the source column's name,
@@ -662,13 +661,13 @@ public class TeradataAvroSchemaUtils {
 						converter = new TeradataAvroDataTypeConverter.AvroObjectToJsonString(s);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for Avro type");
 				}
 				break;
 			}
-			case 1886: {
+			case TeradataTypeDefinition.TYPE_UNION: {
 				// A union source has no target switch of its own. Each branch is paired with the
 				// target column, null targets included, and the field is looked up by the source
 				// column's name.
@@ -676,18 +675,18 @@ public class TeradataAvroSchemaUtils {
 				converter = lookupAvroUnionToSimpleTypeConverter(unionSch, targetColumnSchema, input);
 				break;
 			}
-			case 2002: {
+			case TeradataTypeDefinition.TYPE_PERIOD: {
 				switch(targetType) {
 					case Types.LONGVARCHAR: converter = new TeradataDataTypeConverter.PeriodToString(); break;
 					case Types.VARCHAR: 	converter = new TeradataDataTypeConverter.PeriodToString(); break;
 					case Types.CHAR:		converter = new TeradataDataTypeConverter.PeriodToString(); break;
 					case Types.CLOB:		converter = new TeradataDataTypeConverter.PeriodToString(); break;
-					case 1886:	{
+					case TeradataTypeDefinition.TYPE_UNION:	{
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for Period");
 				}
@@ -703,12 +702,12 @@ public class TeradataAvroSchemaUtils {
 					case Types.VARCHAR: 	converter = new TeradataDataTypeConverter.BlobToString(); break;
 					case Types.CHAR:		converter = new TeradataDataTypeConverter.BlobToString(); break;
 					case Types.CLOB:		converter = new TeradataDataTypeConverter.BlobToString(); break;
-					case 1886:	{
+					case TeradataTypeDefinition.TYPE_UNION:	{
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(s, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for Blob");
 				}
@@ -722,21 +721,21 @@ public class TeradataAvroSchemaUtils {
 					case Types.VARCHAR	: 	converter = new TeradataDataTypeConverter.ClobToString(); break;
 					case Types.LONGVARCHAR: 	converter = new TeradataDataTypeConverter.ClobToString(); break;
 					case Types.CHAR:		converter = new TeradataDataTypeConverter.ClobToString(); break;
-					case 1879:
-					case 1880:
-					case 1881:
-					case 1884:
-					case 1885: {
+					case TeradataTypeDefinition.TYPE_MAP:
+					case TeradataTypeDefinition.TYPE_ARRAY:
+					case TeradataTypeDefinition.TYPE_STRUCT:
+					case TeradataTypeDefinition.TYPE_ENUM:
+					case TeradataTypeDefinition.TYPE_FIXED: {
 						Schema s = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = new TeradataAvroDataTypeConverter.ClobToAvroObject(s);
 						break;
 					}
-					case 1886:	{
+					case TeradataTypeDefinition.TYPE_UNION:	{
 						Schema unionSch = avroSchema.getField(targetColumnSchema.getName()).schema();
 						converter = lookupSimpleTypeToAvroUnionConverter(unionSch, sourceColumnSchema, input);
 						break;
 					}
-					case 1883:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
+					case TeradataTypeDefinition.TYPE_NULL:		converter = new TeradataAvroDataTypeConverter.ToAvroNull(); break;
 					default: 	throw new TeradataHadoopSchemaException(
 							14007, " for Clob");
 				}
@@ -777,7 +776,7 @@ public class TeradataAvroSchemaUtils {
 				// Null branches get no converter and keep a null slot, as do branches whose type
 				// name has no mapped type code. The array stays aligned with the union's branch
 				// order but may hold gaps.
-				if (avroType == 1883) continue;
+				if (avroType == TeradataTypeDefinition.TYPE_NULL) continue;
 				dummyCol.setType(avroType);
 			}catch(TeradataHadoopSchemaException e) {
 				continue;
@@ -823,7 +822,7 @@ public class TeradataAvroSchemaUtils {
 			TeradataDataTypeConverter converter = null;
 			try {
 				int avroType = TeradataSchemaUtils.lookupDataTypeByTypeName(s.getType().name());
-				if (avroType == 1883) continue;
+				if (avroType == TeradataTypeDefinition.TYPE_NULL) continue;
 				dummyCol.setType(avroType);
 			}catch(TeradataHadoopSchemaException e) {
 				continue;
@@ -947,22 +946,22 @@ public class TeradataAvroSchemaUtils {
 		FileSystem fileSystem = null;
 		for(int i = 0; i < inputPath.length; ++i) {
 			Path path = new Path(StringUtils.unEscapeString(paths[i]));
-			FileStatus[] fs = null;
+			FileStatus[] statuses = null;
 			try {
 				// The FileSystem is resolved once, from the first path that gets this far, and
 				// every later path is listed through that same instance.
 				if(fileSystem == null) {
 					fileSystem = path.getFileSystem(configuration);
 				}
-				fs = fileSystem.listStatus(path);
+				statuses = fileSystem.listStatus(path);
 			} catch (IOException e) {
 				e.printStackTrace();
 				continue;
 			}
-			for(int j = 0; j < fs.length; ++j) {
+			for(int j = 0; j < statuses.length; ++j) {
 				SeekableInput si = null;
 				try {
-					Path filepath = fs[j].getPath();
+					Path filepath = statuses[j].getPath();
 					si = new FsInput(filepath, configuration);
 					// The schema comes from the data file header, so the reflect datum reader is
 					// never used to read records here.
@@ -998,8 +997,7 @@ public class TeradataAvroSchemaUtils {
 		for(int i = 0; i < fields.size(); ++i) {
 			avroFields.add(fields.get(i).name());
 		}
-		List<String> fldames = Arrays.asList(fieldNames);
-		if(!avroFields.containsAll(fldames)) {
+		if(!avroFields.containsAll(Arrays.asList(fieldNames))) {
 			throw new TeradataHadoopException(17013);
 		}
 	}

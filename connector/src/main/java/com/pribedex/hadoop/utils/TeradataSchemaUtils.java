@@ -2,6 +2,7 @@ package com.pribedex.hadoop.utils;
 
 import com.pribedex.hadoop.datatype.TeradataDataType;
 import com.pribedex.hadoop.datatype.TeradataDataTypeConverter;
+import com.pribedex.hadoop.datatype.TeradataTypeDefinition;
 import com.pribedex.hadoop.db.TeradataColumnDesc;
 import com.pribedex.hadoop.db.TeradataConfiguration;
 import com.pribedex.hadoop.db.TeradataConnection;
@@ -269,13 +270,13 @@ public class TeradataSchemaUtils {
 		if (name.equals("bytes") || name.equals("binary")) return Types.BINARY;
 		if (name.equals("date")) return Types.DATE;
 		if (name.equals("timestamp")) return Types.TIMESTAMP;
-		if (name.equals("map")) return 1879;
-		if (name.equals("array")) return 1880;
-		if (name.equals("record") || name.equals("struct")) return 1881;
-		if (name.equals("null")) return 1883;
-		if (name.equals("enum")) return 1884;
-		if (name.equals("fixed")) return 1885;
-		if (name.equals("union") || name.equals("uniontype")) return 1886;
+		if (name.equals("map")) return TeradataTypeDefinition.TYPE_MAP;
+		if (name.equals("array")) return TeradataTypeDefinition.TYPE_ARRAY;
+		if (name.equals("record") || name.equals("struct")) return TeradataTypeDefinition.TYPE_STRUCT;
+		if (name.equals("null")) return TeradataTypeDefinition.TYPE_NULL;
+		if (name.equals("enum")) return TeradataTypeDefinition.TYPE_ENUM;
+		if (name.equals("fixed")) return TeradataTypeDefinition.TYPE_FIXED;
+		if (name.equals("union") || name.equals("uniontype")) return TeradataTypeDefinition.TYPE_UNION;
 		throw new TeradataHadoopSchemaException(14006);
 	}
 
@@ -313,9 +314,9 @@ public class TeradataSchemaUtils {
 			case Types.BLOB:		return TeradataDataType.BLOB;
 			case Types.CLOB:		return TeradataDataType.CLOB;
 			case Types.BOOLEAN:		return TeradataDataType.BOOLEAN;
-			case 2002:				return TeradataDataType.PERIOD;
-			case 1111:				return TeradataDataType.INTERVAL;
-			case 2003:				return TeradataDataType.ARRAY;
+			case TeradataTypeDefinition.TYPE_PERIOD:	return TeradataDataType.PERIOD;
+			case TeradataTypeDefinition.TYPE_INTERVAL:	return TeradataDataType.INTERVAL;
+			case TeradataTypeDefinition.TYPE_ARRAY_TD:	return TeradataDataType.ARRAY;
 			default:				return TeradataDataType.OTHER;
 		}
 	}
@@ -426,8 +427,8 @@ public class TeradataSchemaUtils {
 			case Types.VARBINARY:	return "Binary";
 			case Types.BLOB:		return input ? "Blob" : "Binary";
 			case Types.CLOB:		return input ? "Clob" : "String";
-			case 2002:				return input ? "Period" : "String";
-			case 1111:				return input ? "Interval" : "String";
+			case TeradataTypeDefinition.TYPE_PERIOD:	return input ? "Period" : "String";
+			case TeradataTypeDefinition.TYPE_INTERVAL:	return input ? "Interval" : "String";
 			default:				return "Object";
 		}
 	}
@@ -454,8 +455,8 @@ public class TeradataSchemaUtils {
 			case Types.BINARY:
 			case Types.VARBINARY:
 			case Types.BLOB:		return "Binary";
-			case 2002:				return "Period";
-			case 1111:				return "Interval";
+			case TeradataTypeDefinition.TYPE_PERIOD:	return "Period";
+			case TeradataTypeDefinition.TYPE_INTERVAL:	return "Interval";
 			default:				return null;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.pribedex.hcat.utils;
 
+import com.pribedex.hadoop.datatype.TeradataTypeDefinition;
 import com.pribedex.hadoop.db.TeradataColumnDesc;
 import com.pribedex.hadoop.db.TeradataTableDesc;
 import com.pribedex.hadoop.exception.TeradataHadoopException;
@@ -58,14 +59,14 @@ public class TeradataHCatSchemaUtils {
 				columnDesc.setType(Types.VARCHAR);
 				break;
 			case ARRAY:
-				// Complex types get fixed numeric codes rather than a java.sql.Types constant.
-				columnDesc.setType(1880);
+				// Complex types get the connector's own type codes rather than a java.sql.Types constant.
+				columnDesc.setType(TeradataTypeDefinition.TYPE_ARRAY);
 				break;
 			case MAP:
-				columnDesc.setType(1879);
+				columnDesc.setType(TeradataTypeDefinition.TYPE_MAP);
 				break;
 			case STRUCT:
-				columnDesc.setType(1881);
+				columnDesc.setType(TeradataTypeDefinition.TYPE_STRUCT);
 				break;
 			default:
 				throw new TeradataHadoopSchemaException(14006);

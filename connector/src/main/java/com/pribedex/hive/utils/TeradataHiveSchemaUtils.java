@@ -1,6 +1,7 @@
 package com.pribedex.hive.utils;
 
 import com.pribedex.hadoop.datatype.TeradataDataTypeConverter;
+import com.pribedex.hadoop.datatype.TeradataTypeDefinition;
 import com.pribedex.hadoop.db.TeradataColumnDesc;
 import com.pribedex.hadoop.db.TeradataConfiguration;
 import com.pribedex.hadoop.db.TeradataTableDesc;
@@ -82,9 +83,9 @@ public class TeradataHiveSchemaUtils {
 			case Types.TIMESTAMP:	return TeradataHiveDataType.TIMESTAMP;
 			case Types.VARCHAR:		return TeradataHiveDataType.STRING;
 			case Types.DOUBLE:		return TeradataHiveDataType.DOUBLE;
-			case 1879:				return TeradataHiveDataType.MAP;
-			case 1880:				return TeradataHiveDataType.ARRAY;
-			case 1881:				return TeradataHiveDataType.STRUCT;
+			case TeradataTypeDefinition.TYPE_MAP:	return TeradataHiveDataType.MAP;
+			case TeradataTypeDefinition.TYPE_ARRAY:	return TeradataHiveDataType.ARRAY;
+			case TeradataTypeDefinition.TYPE_STRUCT:	return TeradataHiveDataType.STRUCT;
 			default:				return TeradataHiveDataType.OTHER;
 		}
 	}
@@ -296,15 +297,15 @@ public class TeradataHiveSchemaUtils {
 			case Types.CLOB:
 				if (stringTarget) converter = new TeradataDataTypeConverter.ClobToString();
 				break;
-			case 1111:
+			case TeradataTypeDefinition.TYPE_INTERVAL:
 				if (stringTarget) converter = new TeradataDataTypeConverter.IntervalToString();
 				break;
-			case 2002:
+			case TeradataTypeDefinition.TYPE_PERIOD:
 				if (stringTarget) converter = new TeradataDataTypeConverter.PeriodToString();
 				break;
-			case 1879:
-			case 1880:
-			case 1881:
+			case TeradataTypeDefinition.TYPE_MAP:
+			case TeradataTypeDefinition.TYPE_ARRAY:
+			case TeradataTypeDefinition.TYPE_STRUCT:
 				// Hive maps, arrays and structs go into a text column as JSON.
 				if (stringTarget) converter = new TeradataDataTypeConverter.ObjectToJsonString();
 				break;
@@ -508,8 +509,8 @@ public class TeradataHiveSchemaUtils {
 			case Types.BINARY:
 			case Types.VARBINARY:
 			case Types.BLOB:		return new TeradataDataTypeConverter.StringToBinary();
-			case 1111:				return new TeradataDataTypeConverter.StringToInterval();
-			case 2002:				return new TeradataDataTypeConverter.StringToPeriod();
+			case TeradataTypeDefinition.TYPE_INTERVAL:	return new TeradataDataTypeConverter.StringToInterval();
+			case TeradataTypeDefinition.TYPE_PERIOD:	return new TeradataDataTypeConverter.StringToPeriod();
 			default:				return null;
 		}
 	}
