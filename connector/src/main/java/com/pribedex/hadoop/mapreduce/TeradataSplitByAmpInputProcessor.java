@@ -197,7 +197,7 @@ public class TeradataSplitByAmpInputProcessor extends TeradataInputProcessor {
 		
 		if(numMappers == 1) {
 			TeradataInputSplit split = new TeradataInputSplit(splitSql);
-			split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations,6));
+			split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations, SPLIT_LOCATIONS_MAX));
 			splits.add(split);
 		}
 		else {
@@ -207,7 +207,7 @@ public class TeradataSplitByAmpInputProcessor extends TeradataInputProcessor {
 				for(int i = 0; i < numMappers; ++i) {
 					String inputSplitSql = splitSql.replace(KEYWORD_REPLACE_EXP, String.valueOf(i));
 					TeradataInputSplit split = new TeradataInputSplit(inputSplitSql);
-					split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations,6));
+					split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations, SPLIT_LOCATIONS_MAX));
 					splits.add(split);
 				}
 			}else {
@@ -242,7 +242,7 @@ public class TeradataSplitByAmpInputProcessor extends TeradataInputProcessor {
 					String amps = builder.toString();
 					String inputSplitSql = splitSql.replace(KEYWORD_REPLACE_EXP, amps);
 					TeradataInputSplit split = new TeradataInputSplit(inputSplitSql);
-					split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations,6));
+					split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations, SPLIT_LOCATIONS_MAX));
 					splits.add(split);
 				}
 			}

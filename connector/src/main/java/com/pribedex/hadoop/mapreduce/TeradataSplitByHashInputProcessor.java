@@ -184,7 +184,7 @@ public class TeradataSplitByHashInputProcessor extends TeradataInputProcessor {
 		// Use whole source select sql as the split sql
 		if(numMappers == 1) {
 			TeradataInputSplit split = new TeradataInputSplit(splitSql);
-			split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations,6));
+			split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations, SPLIT_LOCATIONS_MAX));
 			splits.add(split);
 		}
 		else {
@@ -196,7 +196,7 @@ public class TeradataSplitByHashInputProcessor extends TeradataInputProcessor {
 				for(int i = 0; i < numMappers; ++i) {
 					String inputSplitSql = splitSql + " = " + i;
 					TeradataInputSplit split = new TeradataInputSplit(inputSplitSql);
-					split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations,6));
+					split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations, SPLIT_LOCATIONS_MAX));
 					splits.add(split);
 				}
 			}
@@ -206,7 +206,7 @@ public class TeradataSplitByHashInputProcessor extends TeradataInputProcessor {
 				for(int i = 1; i <= remainder; ++i) {
 					String inputSplitSql = splitSql + " BETWEEN " + currAmpId + " AND " + String.valueOf(currAmpId + ampRange);
 					TeradataInputSplit split = new TeradataInputSplit(inputSplitSql);
-					split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations,6));
+					split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations, SPLIT_LOCATIONS_MAX));
 					splits.add(split);
 					
 					currAmpId = currAmpId + ampRange + 1;
@@ -217,7 +217,7 @@ public class TeradataSplitByHashInputProcessor extends TeradataInputProcessor {
 				for(int i = remainder+1; i < numMappers; ++i) {
 					String inputSplitSql = splitSql + " BETWEEN " + currAmpId + " AND " + String.valueOf(currAmpId + ampRange - 1);
 					TeradataInputSplit split = new TeradataInputSplit(inputSplitSql);
-					split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations,6));
+					split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations, SPLIT_LOCATIONS_MAX));
 					splits.add(split);
 					currAmpId += ampRange;
 				}
@@ -225,7 +225,7 @@ public class TeradataSplitByHashInputProcessor extends TeradataInputProcessor {
 				// The last split always ends at numAmps-1, so together the ranges cover every AMP.
 				String inputSplitSql = splitSql + " BETWEEN " + currAmpId + " AND " + String.valueOf(numAmps - 1);
 				TeradataInputSplit split = new TeradataInputSplit(inputSplitSql);
-				split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations,6));
+				split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations, SPLIT_LOCATIONS_MAX));
 				splits.add(split);
 			}
 		}

@@ -230,7 +230,7 @@ public class TeradataSplitByValueInputProcessor extends TeradataInputProcessor {
 		if (numMappers == 1) {
 
 			TeradataInputSplit split = new TeradataInputSplit(splitSql);
-			split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations, 6));
+			split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations, SPLIT_LOCATIONS_MAX));
 
 			splits.add(split);
 		} else {
@@ -243,7 +243,7 @@ public class TeradataSplitByValueInputProcessor extends TeradataInputProcessor {
 
 				TeradataInputSplit split = columnSplits.get(i);
 				
-				split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations, 6));
+				split.setLocations(HadoopConfigurationUtils.selectUniqueActiveHosts(locations, SPLIT_LOCATIONS_MAX));
 				
 				splits.add(split);
 			}
