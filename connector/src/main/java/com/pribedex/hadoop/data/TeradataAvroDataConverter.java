@@ -123,14 +123,12 @@ public class TeradataAvroDataConverter extends TeradataDataConverter {
     }
 
     // Convert Avro data to TeradataObjectArrayWritable data
-    public TeradataObjectArrayWritable convert(GenericRecord record) {
+    public TeradataObjectArrayWritable convert(GenericRecord avroRecord) {
         // Reads each Avro field by its schema position and stores it at slot i, so the output
         // follows mapping order, not schema order.
         for (int i = 0; i < sourceMappedFieldCount; i++) {
             int position = sourceFieldMapping[i];
-            Object object = record.get(position);
-
-            objectArrayWritable.set(i, converters[i].convert(object));
+            objectArrayWritable.set(i, converters[i].convert(avroRecord.get(position)));
         }
         return objectArrayWritable;
     }

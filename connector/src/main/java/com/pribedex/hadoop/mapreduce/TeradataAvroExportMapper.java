@@ -35,6 +35,6 @@ public class TeradataAvroExportMapper extends
     public void map(AvroKey<GenericRecord> key, NullWritable value, Context context) throws IOException,
             InterruptedException {
         // The output key is always null; only the converted row is written.
-        context.write(null, converter.convert((GenericRecord) key.datum()));
+        context.write(null, converter.convert(key.datum()));
     }
 }

@@ -364,8 +364,7 @@ public abstract class TeradataInputProcessor extends TeradataProcessorBase {
     // Only TeradataInputSplit is accepted; any other split type throws ClassCastException. The
     // reader is built from the split's SQL alone.
     TeradataInputSplit inputSplit = (TeradataInputSplit) split;
-    String inputSplitSql = inputSplit.getSplitSql();
-    return new TeradataRecordReader<>(inputSplitSql);
+    return new TeradataRecordReader<>(inputSplit.getSplitSql());
   }
 
   /**

@@ -45,8 +45,7 @@ public class TeradataCsvParser {
 	 * construction.
 	 */
 	public String[] parse(String csvString) throws IOException {
-		String[] result = csvParser.parseLine(csvString);
-		return result;
+		return csvParser.parseLine(csvString);
 	}
 
 	public char getFieldSeparator() {

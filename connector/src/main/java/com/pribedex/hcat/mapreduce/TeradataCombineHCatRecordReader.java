@@ -83,12 +83,12 @@ class TeradataCombineHCatRecordReader extends RecordReader<WritableComparable, H
 
     @Override
     public WritableComparable getCurrentKey() throws IOException, InterruptedException {
-        return (WritableComparable)this.currentRecordReader.getCurrentKey();
+        return this.currentRecordReader.getCurrentKey();
     }
 
     @Override
     public HCatRecord getCurrentValue() throws IOException, InterruptedException {
-        return (HCatRecord)this.currentRecordReader.getCurrentValue();
+        return this.currentRecordReader.getCurrentValue();
     }
 
     @Override

@@ -118,8 +118,7 @@ public class TeradataHiveExportJob extends TeradataExportJob {
                     }
                     // At least one partition exists here, so a trailing comma is always present to
                     // delete.
-                    int pos = allPaths.length() - 1;
-                    allPaths.deleteCharAt(pos);
+                    allPaths.deleteCharAt(allPaths.length() - 1);
                     FileInputFormat.setInputPaths(mapreduceJob, allPaths.toString());
                 } else {
                     // This branch is also taken for a partitioned table that has no partitions
