@@ -33,11 +33,11 @@ public class TeradataExportJob extends TeradataJobBase {
 		// jobtype
 		String jobType = TeradataConfiguration.getOutputJobType(conf);
 		// mappers
-		int mapVal = TeradataConfiguration.getOutputNumMappers(conf);
+		int numMappers = TeradataConfiguration.getOutputNumMappers(conf);
 
 		// The mapper count is checked before the job type, so a non-positive count reports 13019
 		// even when the type is also invalid.
-		if (mapVal <= 0) {
+		if (numMappers <= 0) {
 			throw new TeradataHadoopConfigException(13019);
 		} else if (!jobType.equalsIgnoreCase("hive") && !jobType.equalsIgnoreCase("hcat") && !jobType.equalsIgnoreCase("hdfs")) {
 			throw new TeradataHadoopConfigException(13002);

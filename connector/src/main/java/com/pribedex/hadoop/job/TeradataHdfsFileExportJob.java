@@ -79,13 +79,13 @@ public class TeradataHdfsFileExportJob extends TeradataExportJob {
 		super.validateConfiguration();
 		Configuration conf = mapreduceJob.getConfiguration();
 
-		// inputformat
-		String inputFormat = TeradataConfiguration.getOutputFileFormat(conf);
+		// file format
+		String fileFormat = TeradataConfiguration.getOutputFileFormat(conf);
 		String partitionSchema = TeradataConfiguration.getOutputSourcePartitionSchema(conf);
 
 		// Only textfile and avrofile are accepted, case-insensitively. Any other format fails with
 		// 13016.
-		if (inputFormat.equalsIgnoreCase("textfile") || inputFormat.equalsIgnoreCase("avrofile")) {
+		if (fileFormat.equalsIgnoreCase("textfile") || fileFormat.equalsIgnoreCase("avrofile")) {
 
 		} else {
 			throw new TeradataHadoopConfigException(13016);
@@ -108,7 +108,7 @@ public class TeradataHdfsFileExportJob extends TeradataExportJob {
 				TeradataConfiguration.setOutputSourcePaths(conf, sourcePathString);
 		}
 
-		if (inputFormat.equalsIgnoreCase("avrofile")) {
+		if (fileFormat.equalsIgnoreCase("avrofile")) {
 			// An Avro schema file and a schema string are mutually exclusive.
 			if (!TeradataConfiguration.getAvroSchemaFilePath(conf).equals("") && !TeradataConfiguration.getOutputSourceTableSchema(conf).equals(""))
 				throw new TeradataHadoopConfigException(17010);

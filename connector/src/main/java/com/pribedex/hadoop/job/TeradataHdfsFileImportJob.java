@@ -38,11 +38,11 @@ public class TeradataHdfsFileImportJob extends TeradataImportJob {
 		super.validateConfiguration();
 		Configuration conf = mapreduceJob.getConfiguration();
 
-		String inputformatClassName = TeradataConfiguration.getInputFileFormat(conf);
+		String fileFormat = TeradataConfiguration.getInputFileFormat(conf);
 		String partitionSchema = TeradataConfiguration.getInputTargetPartitionSchema(conf);
 
 		// Only textfile and avrofile are accepted. Any other format fails with 12016.
-		if (inputformatClassName.equalsIgnoreCase("textfile") || inputformatClassName.equalsIgnoreCase("avrofile")) {
+		if (fileFormat.equalsIgnoreCase("textfile") || fileFormat.equalsIgnoreCase("avrofile")) {
 		} else {
 			throw new TeradataHadoopConfigException(12016);
 		}
@@ -62,7 +62,7 @@ public class TeradataHdfsFileImportJob extends TeradataImportJob {
 				TeradataConfiguration.setInputTargetPaths(conf, targetPathString);
 		}
 
-		if (inputformatClassName.equalsIgnoreCase("avrofile")) {
+		if (fileFormat.equalsIgnoreCase("avrofile")) {
 			// Both a schema file and a schema string fail with 17011; neither fails with 14001.
 			if (!TeradataConfiguration.getAvroSchemaFilePath(conf).equals("") && !TeradataConfiguration.getInputTargetTableSchema(conf).equals(""))
 				throw new TeradataHadoopConfigException(17011);
@@ -85,8 +85,8 @@ public class TeradataHdfsFileImportJob extends TeradataImportJob {
 			throw new TeradataHadoopException(e.getMessage(), e);
 		}
 		mapreduceJob.setJarByClass(TeradataHdfsFileImportJob.class);
-		String inputformatClassName = TeradataConfiguration.getInputFileFormat(conf);
-		if (inputformatClassName.equalsIgnoreCase("avrofile")) {// Check avroSchemaFilePath
+		String fileFormat = TeradataConfiguration.getInputFileFormat(conf);
+		if (fileFormat.equalsIgnoreCase("avrofile")) {// Check avroSchemaFilePath
 			if (!TeradataConfiguration.getAvroSchemaFilePath(conf).equals("")) {
 				// A schema file overwrites the configured schema string with its parsed schema.
 				TeradataConfiguration.setInputTargetTableSchema(conf, (TeradataAvroSchemaUtils.BuildAvroSchemaFromFile(conf)).toString());
@@ -176,8 +176,8 @@ public class TeradataHdfsFileImportJob extends TeradataImportJob {
 	public void setupAvroSchema() throws TeradataHadoopConfigException {
 
 		Configuration conf = mapreduceJob.getConfiguration();
-		String inputformatClassName = TeradataConfiguration.getInputFileFormat(conf);
-		if (inputformatClassName.equalsIgnoreCase("avrofile")) {
+		String fileFormat = TeradataConfiguration.getInputFileFormat(conf);
+		if (fileFormat.equalsIgnoreCase("avrofile")) {
 			// The same target schema is set as both the output key schema and the map output value
 			// schema.
 			Schema schema = new Schema.Parser().parse(TeradataConfiguration.getInputTargetTableSchema(conf));

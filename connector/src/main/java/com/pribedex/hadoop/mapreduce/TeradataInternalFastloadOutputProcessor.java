@@ -33,7 +33,6 @@ import java.util.Random;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.mapreduce.InputFormat;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.util.ReflectionUtils;
@@ -100,36 +99,36 @@ public class TeradataInternalFastloadOutputProcessor extends TeradataOutputProce
 		Configuration conf = job.getConfiguration();
 		boolean jobSucceed = true;
 		try {
-			int numReducer = TeradataConfiguration.getOutputNumReducers(conf);
+			int numTasks = TeradataConfiguration.getOutputNumReducers(conf);
 			int numAmps = TeradataConfiguration.getOutputJobNumAmps(conf);
-			if(numReducer == 0){
+			if(numTasks == 0){
 				//map only job
-				numReducer = ((InputFormat<?,?>) ReflectionUtils.newInstance(job.getInputFormatClass(), conf)).getSplits(job).size();
+				numTasks = ReflectionUtils.newInstance(job.getInputFormatClass(), conf).getSplits(job).size();
 				int maxMapTasks = HadoopConfigurationUtils.getMaxMapTasks(job);
-				if(numReducer == 0){
+				if(numTasks == 0){
 					//no need to run a Fastload job, because no mapper task is needed
 					return jobSucceed;
 				}
 				// All sessions must be connected before the load begins, so the tasks must be able
 				// to run at the same time. A limit of 0 or less is not checked.
-				if(numReducer > maxMapTasks && maxMapTasks > 0){
+				if(numTasks > maxMapTasks && maxMapTasks > 0){
 					throw new TeradataHadoopException(15004);
 				}
 			}else{
 				int maxReduceTasks = HadoopConfigurationUtils.getMaxReduceTasks(job);
-				if(numReducer > maxReduceTasks && maxReduceTasks > 0){
+				if(numTasks > maxReduceTasks && maxReduceTasks > 0){
 					throw new TeradataHadoopException(15005);
 				}
 			}
 			// There is one session per task, and the task count may not exceed the AMP count.
-			if(numReducer > numAmps){
+			if(numTasks > numAmps){
 				throw new TeradataHadoopException(15006);
 			}
 			// The coordinator is started before the job is submitted, because each task's record
 			// writer connects back to the server socket and blocks until told to begin the
 			// transfer. join then waits for END LOADING to finish, or, after a failed or killed
 			// job, whose tasks report no more, for the coordinator to stop on the closed socket.
-			InternalFastloadCoordinator coordinator = new InternalFastloadCoordinator(numReducer);
+			InternalFastloadCoordinator coordinator = new InternalFastloadCoordinator(numTasks);
 			Thread coordinatorThread = new Thread(coordinator);
 			coordinatorThread.start();
 			jobSucceed = job.waitForCompletion(true);
@@ -201,7 +200,7 @@ public class TeradataInternalFastloadOutputProcessor extends TeradataOutputProce
 		}
 		TeradataConfiguration.setOutputJobStageEnabled(configuration, stageEnabled);
 		if(stageEnabled){
-			String quotedEscapedStage = TeradataConfiguration.getOutputStageDatabase(configuration);
+			String stageDatabase = TeradataConfiguration.getOutputStageDatabase(configuration);
 			String stageTableName = TeradataConfiguration.getOutputStageTableName(configuration);
 			String errorTable1Name = "";
 			String errorTable2Name = "";
@@ -256,7 +255,7 @@ public class TeradataInternalFastloadOutputProcessor extends TeradataOutputProce
 			TeradataColumnDesc[] fields = originalTable.getColumns();
 			TeradataTableDesc stagingTable = new TeradataTableDesc();
 			stagingTable.setName(stageTableName);
-			stagingTable.setDatabaseName(quotedEscapedStage);
+			stagingTable.setDatabaseName(stageDatabase);
 			stagingTable.setColumns(fields);
 			// The stage table copies the target's columns but has no primary index and no
 			// partitioning, and it uses a fixed block size.
@@ -824,11 +823,11 @@ public class TeradataInternalFastloadOutputProcessor extends TeradataOutputProce
 	
 	class InternalFastloadCoordinator implements Runnable {
 
-		private int numReducers;
+		private int numTasks;
 		private IOException coordinatorException;
 
-		InternalFastloadCoordinator(int numReducers) {
-			this.numReducers = numReducers;
+		InternalFastloadCoordinator(int numTasks) {
+			this.numTasks = numTasks;
 			this.coordinatorException = null;
 		}
 
@@ -839,12 +838,12 @@ public class TeradataInternalFastloadOutputProcessor extends TeradataOutputProce
 			// socket stops any further accepts.
 			try {
 				try {
-					beginLoading(numReducers);
+					beginLoading(numTasks);
 				} catch (RuntimeException e) {
 					throw new IOException(e.getMessage(), e);
 				}
 				try {
-					endLoading(numReducers);
+					endLoading(numTasks);
 				} catch (RuntimeException e) {
 					throw new IOException(e.getMessage(), e);
 				}

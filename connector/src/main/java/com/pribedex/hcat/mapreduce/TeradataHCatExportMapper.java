@@ -39,8 +39,8 @@ public class TeradataHCatExportMapper extends TeradataKeepAliveMapper<WritableCo
 
 	/** {@inheritDoc} */
 	@Override
-	protected void map(WritableComparable k1, HCatRecord v1, Mapper.Context context) throws IOException, InterruptedException {
-		context.write(k1, converter.convert(v1));
+	protected void map(WritableComparable key, HCatRecord value, Mapper.Context context) throws IOException, InterruptedException {
+		context.write(key, converter.convert(value));
 	}
 
 }

@@ -33,8 +33,8 @@ public class TeradataHCatImportMapper extends TeradataKeepAliveMapper<LongWritab
 
 	/** {@inheritDoc} */
 	@Override
-	protected void map(LongWritable k1, TeradataObjectArrayWritable v1, Mapper.Context context) throws IOException, InterruptedException {
-		context.write(k1, converter.convertToHCatRecord(v1));
+	protected void map(LongWritable key, TeradataObjectArrayWritable value, Mapper.Context context) throws IOException, InterruptedException {
+		context.write(key, converter.convertToHCatRecord(value));
 	}
 
 }

@@ -68,8 +68,8 @@ public class TeradataHiveImportJob extends TeradataImportJob {
             Configuration conf = mapreduceJob.getConfiguration();
 
             // hh is the 12-hour clock and no date is included, so names repeat across runs and
-            // across the two halves of a day; 14:05:09 and 02:05:09 both give "020509". Line 99
-            // guards against this.
+            // across the two halves of a day; 14:05:09 and 02:05:09 both give "020509". The
+            // existence check below guards against this.
             SimpleDateFormat sdf = new SimpleDateFormat("hhmmss");
 
             HiveConf hiveConf = new HiveConf(conf, TeradataHiveImportJob.class);
@@ -117,7 +117,7 @@ public class TeradataHiveImportJob extends TeradataImportJob {
                         Long randomNumberLong = TeradataHiveUtils.getRandomNumber();
                         tempTargetPaths += "_" + randomNumberLong.toString();
                     }
-                    // Stored in the configuration so that line 133 reads this path back as the job
+                    // Stored in the configuration; setOutputPath below reads this path back as the job
                     // output path.
                     TeradataConfiguration.setInputTargetPaths(conf, tempTargetPaths);
                 }
@@ -137,7 +137,7 @@ public class TeradataHiveImportJob extends TeradataImportJob {
                         throw new TeradataHiveConfigException(22008);
                     }
 
-                    // Copies the metastore schema into the configuration; line 139 reads it back,
+                    // Copies the metastore schema into the configuration; it is read back below,
                     // so the later field and partition checks run against the existing table's
                     // columns.
                     TeradataHiveUtils.setHiveSchemaToInputTargetTable(conf, targetDatabase, targetTable, hiveMetaStoreClient);
@@ -155,24 +155,24 @@ public class TeradataHiveImportJob extends TeradataImportJob {
             }
 
             // At this point the value is either the user's target paths or the temporary path set
-            // on line 103.
+            // above.
             FileOutputFormat.setOutputPath(mapreduceJob, new Path(TeradataConfiguration.getInputTargetPaths(conf)));
 
             mapreduceJob.setJarByClass(TeradataHiveImportJob.class);
 
             String[] targetFieldNames = TeradataConfiguration.getInputTargetFieldNamesArray(conf);
-            String partitionSchmea = TeradataConfiguration.getInputTargetPartitionSchema(conf);
-            // Read only after line 119 so that an existing table's schema is used.
-            String targetHiveSchmea = TeradataConfiguration.getInputTargetTableSchema(conf);
+            String partitionSchema = TeradataConfiguration.getInputTargetPartitionSchema(conf);
+            // Read only after the metastore lookup so that an existing table's schema is used.
+            String targetHiveSchema = TeradataConfiguration.getInputTargetTableSchema(conf);
 
-            if (partitionSchmea.length() > 0) {
-                TeradataHiveUtils.checkPartitionNamesInSchema(targetHiveSchmea, partitionSchmea);
+            if (partitionSchema.length() > 0) {
+                TeradataHiveUtils.checkPartitionNamesInSchema(targetHiveSchema, partitionSchema);
             }
 
             // Field checks run only when field names were given; an empty array skips both checks.
             if (targetFieldNames.length > 0) {
-                TeradataHiveUtils.checkFieldNamesInSchema(targetFieldNames, targetHiveSchmea, partitionSchmea);
-                TeradataHiveUtils.checkFieldNamesContainPartitions(targetFieldNames, partitionSchmea);
+                TeradataHiveUtils.checkFieldNamesInSchema(targetFieldNames, targetHiveSchema, partitionSchema);
+                TeradataHiveUtils.checkFieldNamesContainPartitions(targetFieldNames, partitionSchema);
             }
         } catch (MetaException e) {
             throw new TeradataHiveMetaException(e.getMessage(), e);

@@ -147,11 +147,11 @@ public class TeradataHiveRecordWriter <K> extends RecordWriter<K, TeradataHiveRe
 	        	// A copy of the task configuration pointed at the partition directory. Turning off
 	        	// the success marker keeps the per-partition commitJob in close() from writing one
 	        	// into each directory.
-	        	Configuration conf2 = new Configuration(context.getConfiguration());
-	        	conf2.setBoolean("mapreduce.fileoutputcommitter.marksuccessfuljobs", false);
-	        	conf2.set("mapred.output.dir", path.toString());
-	        	conf2.set("mapred.work.output.dir", path.toString());
-	        	TaskAttemptContext newContext = TeradataMapRedUtil.createTaskAttemptContext(conf2, this.context);
+	        	Configuration partitionConf = new Configuration(context.getConfiguration());
+	        	partitionConf.setBoolean("mapreduce.fileoutputcommitter.marksuccessfuljobs", false);
+	        	partitionConf.set("mapred.output.dir", path.toString());
+	        	partitionConf.set("mapred.work.output.dir", path.toString());
+	        	TaskAttemptContext newContext = TeradataMapRedUtil.createTaskAttemptContext(partitionConf, this.context);
 	        	
 	        	JobContext jobContext = TeradataMapRedUtil.createJobContext(newContext);
 	        	baseOutputFormat = TeradataHiveOutputFormat.getBaseOutputFormat(conf);

@@ -34,7 +34,7 @@ public class TeradataOrcOutputFormat extends FileOutputFormat<NullWritable, Writ
 		}
 
 		@Override
-		public void close(TaskAttemptContext reporter) throws IOException {
+		public void close(TaskAttemptContext context) throws IOException {
 			// The old-API close is given a null reporter; the task context is not passed on.
 			this.writer.close(null);
 		}
@@ -52,10 +52,10 @@ public class TeradataOrcOutputFormat extends FileOutputFormat<NullWritable, Writ
 	    // partition directory. Without that key, outputPath stays null and the Path constructor
 	    // rejects it.
 	    String outputdir = context.getConfiguration().get("mapred.output.dir");
-	    String partition = TeradataHiveOutputFormat.getUniqueFile(context,
+	    String fileName = TeradataHiveOutputFormat.getUniqueFile(context,
                 HadoopConfigurationUtils.getOutputBaseName(context), "");
 	    if (outputdir != null) {
-	        outputPath = outputdir +"/" + partition;
+	        outputPath = outputdir +"/" + fileName;
         }
         
 	    FileSystem fs = new Path(outputPath).getFileSystem(context.getConfiguration());
